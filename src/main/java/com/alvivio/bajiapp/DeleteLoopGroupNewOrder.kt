@@ -1,0 +1,12 @@
+package com.alvivio.bajiapp
+
+import com.alvivio.bajiapp.MainActivity.LoopGroup
+
+/**
+ * Renders each LoopGroup as its key alone.
+ */
+private object DeleteLoopGroupNewOrder : (LoopGroup) -> CharSequence {
+    override fun invoke(g: LoopGroup): CharSequence {
+        return g.key
+    }
+}

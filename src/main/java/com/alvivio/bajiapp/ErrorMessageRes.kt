@@ -1,0 +1,47 @@
+package com.alvivio.bajiapp
+
+/**
+ * Lookups are by exact text, so a key must match its message character for character, punctuation
+ * and spaces included. Text with no key here finds no resource id. If a key were listed twice,
+ * mapOf would keep only the later entry.
+ */
+val ERROR_MESSAGE_RES = mapOf(
+    "服务端没有返回 APK 下载链接" to R.string.err_apk_no_download_url,
+    "服务端未返回有效 APK SHA256，已阻止安装" to R.string.err_apk_no_sha256,
+    "APK 下载响应为空" to R.string.err_apk_empty_body,
+    "APK 校验失败:SHA256 不一致" to R.string.err_apk_sha_mismatch,
+    "旧 APK 文件无法覆盖" to R.string.err_apk_overwrite_failed,
+    "APK 文件保存失败" to R.string.err_apk_save_failed,
+    "升级服务返回失败" to R.string.err_update_service_failed,
+    "设备信息为空，已阻止固件升级" to R.string.err_dev_info_empty,
+    "设备信息 JSON 非法，已阻止固件升级" to R.string.err_dev_info_bad_json,
+    "设备未返回 product_model，已阻止固件升级" to R.string.err_dev_no_product_model,
+    "设备未返回 version_name，已阻止固件升级" to R.string.err_dev_no_version_name,
+    "设备未返回 version_code，已阻止固件升级" to R.string.err_dev_no_version_code,
+    "设备 version_code 非法，已阻止固件升级" to R.string.err_dev_bad_version_code,
+    "设备未返回 hardware_rev，且不在受控迁移范围" to R.string.err_dev_no_hardware_rev,
+    "设备 hardware_rev 非法，已阻止固件升级" to R.string.err_dev_bad_hardware_rev,
+    "服务端 target_type 不匹配" to R.string.err_srv_target_type,
+    "服务端未返回 package_id" to R.string.err_srv_no_package_id,
+    "服务端 version_code 非法" to R.string.err_srv_bad_version_code,
+    "服务端固件大小非法" to R.string.err_srv_bad_size,
+    "服务端未返回有效 SHA256" to R.string.err_srv_no_sha256,
+    "服务端固件签名算法不受支持" to R.string.err_srv_sig_algo,
+    "服务端未返回有效 RSA-2048 固件签名" to R.string.err_srv_no_rsa_sig,
+    "固件下载地址不是受信 HTTPS 主机" to R.string.err_untrusted_host,
+    "没有可下发的固件" to R.string.err_no_firmware,
+    "服务端没有返回固件下载链接" to R.string.err_fw_no_download_url,
+    "固件校验失败:SHA256 不一致" to R.string.err_fw_sha_mismatch,
+    "旧固件文件无法覆盖" to R.string.err_fw_overwrite_failed,
+    "固件文件保存失败" to R.string.err_fw_save_failed,
+    "OTA 服务返回失败" to R.string.err_ota_service_failed,
+    "连续播放必须选择 1-5 个视频" to R.string.err_loop_needs_1_5,
+    "没有可打包的帧" to R.string.err_no_frames,
+    "找不到视频轨" to R.string.err_no_video_track,
+    "JPEG 压缩失败" to R.string.err_jpeg_failed,
+    "解码器无输出，已中止" to R.string.err_decoder_no_output,
+    "未能从视频提取任何帧" to R.string.err_no_frames_extracted,
+    "无法读取视频时长" to R.string.err_no_duration,
+    "解码器未输出三平面 YUV420" to R.string.err_not_yuv420,
+    "YUV 平面步长越界" to R.string.err_yuv_stride,
+)

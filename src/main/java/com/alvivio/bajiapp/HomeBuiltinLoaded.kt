@@ -1,0 +1,11 @@
+package com.alvivio.bajiapp
+
+import android.graphics.Bitmap
+import com.alvivio.bajiapp.media.BuiltinMedia
+import java.io.File
+
+/**
+ * The video file is always built, but the poster may be null.
+ */
+private fun MainActivity.homeBuiltinLoaded(item: BuiltinMedia.Item): Pair<File, Bitmap?> =
+    BuiltinMedia.videoFile(this, item.id) to BuiltinMedia.posterBitmap(this, item.id)

@@ -1,0 +1,11 @@
+package com.alvivio.bajiapp
+
+import com.alvivio.bajiapp.ble.Protocol
+
+/** Waits for the result of an image transfer, forwarding progress to the transfer UI. */
+internal suspend fun MainActivity.waitImageTransfer(requestId: Int, xfer: MainActivity.XferUi): Protocol.TransferStatus =
+    waitTransferResult(
+        setOf(2, 3, 5), 30_000L,
+        33, requestId,
+        onProgress = ImageXferProgress(xfer),
+    )
