@@ -16,7 +16,7 @@ private class FirmwareDownloadProgress(
             // Only a changed percentage updates the UI.
             if (pct != lastPct.element) {
                 lastPct.element = pct
-                xfer.progress = pct
+                xfer.setProgress(pct)
                 activity.step(
                     activity.getString(
                         R.string.mf_downloading_firmware_1_s,

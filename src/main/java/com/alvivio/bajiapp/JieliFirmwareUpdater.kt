@@ -11,6 +11,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -285,6 +286,110 @@ object JieliFirmwareUpdater {
         return available.firstOrNull { network ->
             manager.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         } ?: available.firstOrNull()
+    }
+
+    private fun fetchUpdateInfo(device: DeviceInfo, context: Context): UpdateInfo {
+        val query = mapOf(
+            "target_type" to TARGET_TYPE,
+            "channel" to CHANNEL,
+            "product_model" to device.productModel,
+            "hardware_rev" to device.hardwareRev,
+            "current_version_code" to device.versionCode.toString(),
+            "current_version_name" to device.versionName,
+            "device_id" to device.deviceId,
+        ).toQueryString()
+        val data = unwrapData(requestJson(context, URL("$OTA_BASE_URL/api/ota/check?$query")))
+        return UpdateInfo(
+            updateAvailable = data.optBoolean("update_available", false),
+            packageId = data.optStringOrNull("package_id"),
+            targetType = data.optStringOrNull("target_type"),
+            productModel = data.optStringOrNull("product_model"),
+            hardwareRev = data.optStringOrNull("hardware_rev"),
+            versionName = data.optStringOrNull("version_name"),
+            versionCode = data.optLongOrNull("version_code"),
+            fileName = data.optStringOrNull("file_name"),
+            fileSize = data.optLongOrNull("file_size") ?: 0L,
+            sha256 = data.optStringOrNull("sha256"),
+            signatureAlgorithm = data.optStringOrNull("signature_algorithm"),
+            firmwareSignature = data.optStringOrNull("firmware_signature"),
+            forceUpdate = data.optBoolean("force_update", false),
+            releaseNotes = data.optStringOrNull("release_notes"),
+            downloadUrl = data.optStringOrNull("download_url")?.let { URL(URL("$OTA_BASE_URL/"), it).toString() },
+        )
+    }
+
+    // 边下载边计算 SHA256，写入 .part 文件，长度与哈希都一致后才改为正式文件名。
+    private fun downloadInBackground(info: UpdateInfo, context: Context, onProgress: (Long, Long) -> Unit): File {
+        val connection = openConnection(context, URL(info.downloadUrl ?: error("服务端没有返回固件下载链接")))
+        try {
+            val code = connection.responseCode
+            if (code !in 200..299) {
+                val body = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty().take(120)
+                throw LocalizedError(R.string.err_fw_download_http, arrayOf(code, body), "$code $body")
+            }
+            val dir = File(context.cacheDir, "firmware_updates").apply { mkdirs() }
+            val file = File(dir, "firmware-${info.versionCode}.bin")
+            val temp = File(dir, "${file.name}.part")
+            val digest = MessageDigest.getInstance("SHA-256")
+            var downloaded = 0L
+            connection.inputStream.use { input ->
+                temp.outputStream().use { output ->
+                    val buffer = ByteArray(8 * 1024)
+                    while (true) {
+                        val read = input.read(buffer).takeIf { it >= 0 } ?: break
+                        downloaded += read
+                        if (downloaded > MAX_FIRMWARE_BYTES) {
+                            throw LocalizedError(R.string.err_fw_exceeds_limit, arrayOf(megabytes(MAX_FIRMWARE_BYTES)), formatSize(MAX_FIRMWARE_BYTES))
+                        }
+                        digest.update(buffer, 0, read)
+                        output.write(buffer, 0, read)
+                        onProgress(downloaded, info.fileSize)
+                    }
+                }
+            }
+            if (downloaded != info.fileSize) {
+                temp.delete()
+                throw LocalizedError(R.string.err_fw_length_mismatch, arrayOf(info.fileSize, downloaded), "${info.fileSize} $downloaded")
+            }
+            if (digest.digest().toHex() != info.sha256?.lowercase(Locale.US)) {
+                temp.delete()
+                error("固件校验失败:SHA256 不一致")
+            }
+            if (file.exists() && !file.delete()) error("旧固件文件无法覆盖")
+            if (!temp.renameTo(file)) error("固件文件保存失败")
+            return file
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    // 上报升级状态；任何失败都被忽略。
+    private fun sendReport(context: Context, info: UpdateInfo, device: DeviceInfo, status: String, message: String) {
+        runCatching {
+            val body = JSONObject()
+                .put("package_id", info.packageId)
+                .put("target_type", TARGET_TYPE)
+                .put("channel", CHANNEL)
+                .put("product_model", device.productModel)
+                .put("hardware_rev", device.hardwareRev)
+                .put("device_id", device.deviceId)
+                .put("current_version_name", device.versionName)
+                .put("current_version_code", device.versionCode)
+                .put("target_version_name", info.versionName)
+                .put("target_version_code", info.versionCode)
+                .put("status", status)
+                .put("message", message)
+            val connection = openConnection(context, URL("$OTA_BASE_URL/api/ota/report"))
+            try {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
+        }
     }
 
     private fun requestJson(context: Context, url: URL): JSONObject {

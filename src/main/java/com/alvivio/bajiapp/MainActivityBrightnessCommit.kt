@@ -5,7 +5,7 @@ import com.alvivio.bajiapp.ble.Protocol
 
 private suspend fun MainActivity.commitBrightness(sb: SeekBar) {
     val ok = ble.writeChar(Protocol.CHAR_DEVICE_CTRL, Protocol.setBrightness(sb.progress),
-        expectResponse = false)
+        noResponse = true)
     // Only a failed write is reported; success shows nothing.
     if (!ok) toast(getString(R.string.m_couldn_t_set_brightness))
 }

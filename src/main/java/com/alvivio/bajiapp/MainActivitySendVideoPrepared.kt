@@ -17,7 +17,7 @@ private suspend fun MainActivity.prepareVideo(
     // Started before transcoding so channel setup overlaps the IO-bound conversion.
     val channelDeferred = async { sendVideoChannel() }
     try {
-        val payload = withContext(Dispatchers.IO) { buildVideoPayload(uri, res, limits, xfer) }
+        val payload = withContext(Dispatchers.IO) { convertVideoPayload(uri, res, limits, xfer) }
         payload to channelDeferred.await()
     } catch (t: Throwable) {
         // A failed or cancelled transcode stops channel setup before the error propagates.

@@ -5,7 +5,7 @@ private suspend fun MainActivity.waitForVideoTransfer(blob: ByteArray, requestId
     waitTransferResult(
         terminal = setOf(2, 3, 5),
         timeoutMs = transferTimeoutMs(blob.size),
-        idleMs = 32,
+        operation = 32,
         requestId = requestId,
-        onProgress = { xfer.progress = it },
+        onProgress = { xfer.setProgress(it) },
     )

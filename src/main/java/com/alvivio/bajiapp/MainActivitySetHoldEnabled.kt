@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 private suspend fun MainActivity.setHoldEnabled(on: Boolean, id: Long?, onDone: ((Boolean) -> Unit)? = null) {
     // Enabling requires a non-null id; releasing sends device id 0.
     val did = if (on) BuiltinMedia.deviceId(id!!) else 0L
-    val ok = ble.writeChar(Protocol.CHAR_STATIC_HOLD, Protocol.staticHold(on, did), expectResponse = false)
+    val ok = ble.writeChar(Protocol.CHAR_STATIC_HOLD, Protocol.staticHold(on, did), noResponse = true)
     if (!ok) {
         toast(getString(if (on) R.string.static_hold_failed else R.string.static_hold_release_failed))
         // Re-render so the UI shows the unchanged hold state.

@@ -333,7 +333,7 @@ class SettingsActivity : AppCompatActivity() {
             raw.contains("failed to connect", ignoreCase = true) -> getString(R.string.m_couldn_t_reach_ota_server)
             raw.contains("ECONNREFUSED", ignoreCase = true) -> getString(R.string.m_ota_service_isn_t_running)
             raw.isBlank() -> getString(R.string.m_network_error)
-            else -> localizeError(this, error).take(36)
+            else -> localizeError(error).take(36)
         }
     }
 

@@ -277,9 +277,7 @@ class BleManager(private val context: Context) {
                 return
             }
             serviceChangedJob?.cancel()
-            serviceChangedJob = callbackScope.launch {
-                recoverServicesAfterChange(attempt, generation, g)
-            }
+            serviceChangedJob = callbackScope.launchRecoverServicesAfterChange(this@BleManager, attempt, generation, g)
         }
 
         override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) {
@@ -523,7 +521,7 @@ class BleManager(private val context: Context) {
      * and writes only take opMutex, so no path takes the two in reverse order. Holding both keeps
      * connect, reads, writes and RSSI from interleaving with rediscovery.
      */
-    private suspend fun recoverServicesAfterChange(attempt: Long, generation: Long, changedGatt: BluetoothGatt) {
+    internal suspend fun recoverServicesAfterChange(attempt: Long, generation: Long, changedGatt: BluetoothGatt) {
         connectionMutex.withLock {
             opMutex.withLock {
                 // A newer onServiceChanged or a disconnect bumps serviceGeneration, so a stale

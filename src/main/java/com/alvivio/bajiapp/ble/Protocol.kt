@@ -138,7 +138,7 @@ object Protocol {
     /**
      * Unknown codes return early with the code in two-digit hex, skipping the outer lookup.
      */
-    fun wifiStatusText(context: Context, code: Int): String = context.getString(when (code) {
+    fun wifiStatusText(context: Context, code: Int): String { return context.getString(when (code) {
         0x00 -> R.string.p_wifi_idle
         0x01 -> R.string.p_wifi_connecting
         0x02 -> R.string.p_wifi_connected
@@ -155,9 +155,9 @@ object Protocol {
         0x0D -> R.string.p_wifi_channel_idle_timeout
         0x0E -> R.string.p_wifi_channel_error
         else -> return context.getString(R.string.p_unknown_status, "%02X".format(code))
-    })
+    }) }
 
-    fun imageStatusText(context: Context, code: Int): String = context.getString(when (code) {
+    fun imageStatusText(context: Context, code: Int): String { return context.getString(when (code) {
         0x00 -> R.string.p_img_idle
         0x01 -> R.string.p_img_receiving
         0x02 -> R.string.p_img_ok
@@ -178,12 +178,12 @@ object Protocol {
         0x11 -> R.string.p_img_fw_bad_signature
         0x12 -> R.string.p_img_fw_downgrade_refused
         else -> return context.getString(R.string.p_unknown_status, "%02X".format(code))
-    })
+    }) }
 
     /**
      * Codes outside 3..9 return null rather than placeholder text.
      */
-    fun mediaFailureDetailText(context: Context, detail: Int): String? = context.getString(when (detail) {
+    fun mediaFailureDetailText(context: Context, detail: Int): String? { return context.getString(when (detail) {
         3 -> R.string.xfer_detail_no_wifi
         4 -> R.string.xfer_detail_http_connect
         5 -> R.string.xfer_detail_bad_length
@@ -192,7 +192,7 @@ object Protocol {
         8 -> R.string.xfer_detail_verify
         9 -> R.string.xfer_detail_store
         else -> return null
-    })
+    }) }
 
     /**
      * 14 bytes = 1 command + 2 width + 2 height + 4 size + 4 CRC + 1 format. Width and height are
@@ -420,6 +420,6 @@ object Protocol {
     fun parseStaticHold(data: ByteArray): Pair<Boolean, Long>? {
         if (data.size < 6 || data[0] != DYNAMIC_CMD_SET) return null
         val id = ByteBuffer.wrap(data, 2, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xFFFF_FFFFL
-        return data[1] != 0.toByte() to id
+        return (data[1] != 0.toByte()) to id
     }
 }

@@ -1,0 +1,257 @@
+package com.alvivio.bajiapp
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.ProgressBar
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.alvivio.bajiapp.ble.BleManager
+import com.alvivio.bajiapp.ble.Protocol
+import com.alvivio.bajiapp.media.MarqueeItem
+import com.alvivio.bajiapp.media.VideoConverter
+import com.alvivio.bajiapp.net.BmjpHttpServer
+import java.util.Locale
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * The app's main screen: a header with the badge link, and four pages behind the tab bar (media,
+ * motion bindings with static hold, loop sequences, device). The jobs live in the small files
+ * beside this one; this class holds their shared state and joins them to the views.
+ */
+class MainActivity : AppCompatActivity() {
+    /** The transfer dialog's views (dialog_transfer). */
+    class XferUi(
+        val dialog: Dialog,
+        val titleV: TextView,
+        val tagV: TextView,
+        var statusV: TextView,
+        val bar: ProgressBar,
+        val close: Button,
+        val cont: Button,
+        val recover: Button,
+    ) {
+        fun setProgress(p: Int) {
+            bar.progress = p
+        }
+    }
+
+    /** The badge's upload access point, as the badge reports it. */
+    data class UploadApInfo(val ssid: String, val pass: String, val ip: String)
+
+    /** A named loop sequence saved by the user. */
+    data class LoopGroup(val key: String, val name: String, val ids: List<Long>)
+
+    val ble: BleManager by lazy { LinkHolder.ble(this) }
+    val httpServer: BmjpHttpServer get() = LinkHolder.httpServer
+
+    var manualDisconnect = false
+    var busy = false
+    var screenOn = true
+    var brightnessSending = false
+    var staticHoldEnabled = false
+    var motionSens = Protocol.MOTION_SENS_DEFAULT
+    var deviceOnHotspot: Boolean
+        get() = LinkHolder.deviceOnHotspot
+        set(v) { LinkHolder.deviceOnHotspot = v }
+    var reconnectJob: Job? = null
+    var firmwareReminderJob: Job? = null
+    var firmwareReminderGeneration = 0
+    var uploadKeepAliveJob: Job? = null
+    var uploadNetwork: Network?
+        get() = LinkHolder.uploadNetwork
+        set(v) { LinkHolder.uploadNetwork = v }
+    var uploadNetworkCallback: ConnectivityManager.NetworkCallback?
+        get() = LinkHolder.uploadNetworkCallback
+        set(v) { LinkHolder.uploadNetworkCallback = v }
+    var uploadApSsid: String?
+        get() = LinkHolder.uploadApSsid
+        set(v) { LinkHolder.uploadApSsid = v }
+    var uploadApPass: String?
+        get() = LinkHolder.uploadApPass
+        set(v) { LinkHolder.uploadApPass = v }
+    var uploadApIp: String?
+        get() = LinkHolder.uploadApIp
+        set(v) { LinkHolder.uploadApIp = v }
+    var flowStatus: ((String) -> Unit)? = null
+    var currentLoopIds: List<Long> = emptyList()
+    var currentLoopGroupName: String? = null
+    lateinit var backlight: SmartBacklight
+    lateinit var btnScan: View
+    lateinit var pickImage: ActivityResultLauncher<String>
+    lateinit var pickVideo: ActivityResultLauncher<String>
+    val PREVIEW_MAX_FRAMES = 90
+    val PREVIEW_STRIDE = 1
+
+    private lateinit var pages: List<View>
+    private lateinit var tabs: List<TextView>
+    private var mediaSelectToken = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.bg)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.bg)
+        pages = listOf(R.id.pageHome, R.id.pageDynamic, R.id.pageStartup, R.id.pageDevice).map { findViewById(it) }
+        tabs = listOf(R.id.tabHome, R.id.tabDynamic, R.id.tabStartup, R.id.tabDevice).map { findViewById(it) }
+        tabs.forEachIndexed { i, tab -> tab.setOnClickListener { showPage(i) } }
+        showPage(0)
+        findViewById<View>(R.id.btnHeaderSettings).setOnClickListener {
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        btnScan = findViewById(R.id.btnScan)
+        backlight = SmartBacklightStore.load(this)
+        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
+        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        updateDeviceUi()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppUpdateReminder.checkWhenVisible(this)
+    }
+
+    /** Shows page [index] (0 media, 1 motion, 2 loop, 3 device) and marks its tab. */
+    fun showPage(index: Int) {
+        pages.forEachIndexed { i, page -> page.visibility = if (i == index) View.VISIBLE else View.GONE }
+        tabs.forEachIndexed { i, tab ->
+            tab.isSelected = i == index
+            tab.setTextColor(ContextCompat.getColor(this, if (i == index) R.color.term_green else R.color.dim))
+        }
+    }
+
+    fun toast(msg: String) {
+        runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+    }
+
+    /** One line of the running flow's log; it goes to the open progress dialog, if any. */
+    fun step(msg: String) {
+        android.util.Log.i("baji", msg)
+        flowStatus?.let { sink -> runOnUiThread { sink(msg) } }
+    }
+
+    // ---- Connection (J2-J5, J21)
+
+    /** Shows the link state in the header and on the device page. */
+    fun updateDeviceUi() {
+        val connected = ble.isConnected
+        val name = ble.connectedName ?: DevicePairStore.load(this)?.name
+        val color = ContextCompat.getColor(this, if (connected) R.color.status_connected else R.color.status_disconnected)
+        findViewById<View>(R.id.headerConnDot).background?.setTint(color)
+        findViewById<View>(R.id.deviceStatusDot).background?.setTint(color)
+        findViewById<TextView>(R.id.headerConnText).text =
+            if (connected) name ?: getString(R.string.m_connected) else getString(R.string.not_connected)
+        findViewById<TextView>(R.id.txtDeviceName).text =
+            if (connected) name ?: getString(R.string.m_connected) else getString(R.string.no_device_connected)
+        findViewById<TextView>(R.id.txtDeviceStatus).text =
+            getString(if (connected) R.string.m_connected else R.string.not_connected_2)
+        findViewById<View>(R.id.btnDisconnect).isEnabled = connected
+    }
+
+    fun startScanFlow() { TODO("issue 3") }
+    fun showDevicePicker(list: List<BleManager.Found>) { TODO("issue 3") }
+    fun startQuickConnectFlow(fallbackToScan: Boolean) { TODO("issue 3") }
+    fun ensureLocationServiceThen(onOk: () -> Unit) { TODO("issue 3") }
+    suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? { TODO("issue 3") }
+    fun migrateMediaCacheForConnectedDevice(name: String, foundName: String? = null) { TODO("issue 3") }
+    suspend fun refreshFirmwareVersion() { TODO("issue 3") }
+
+    // ---- Media and transfers (J6-J12)
+
+    private fun onImagePicked(uri: Uri) { TODO("issue 4") }
+    private fun onVideoPicked(uri: Uri) { TODO("issue 4") }
+    suspend fun loadStartupMedia(force: Boolean) { TODO("issue 4") }
+    fun isLatestMediaSelectToken(token: Int): Boolean = token == mediaSelectToken
+    fun isUploadSubnetIp(host: String, apIp: String): Boolean { TODO("issue 4") }
+    fun transferTimeoutMs(blobSize: Int): Long { TODO("issue 4") }
+    suspend fun ensureHotspotReady(): Boolean { TODO("issue 4") }
+    suspend fun sendVideoChannel(): Boolean { TODO("issue 4") }
+    suspend fun waitTransferResult(
+        terminal: Set<Int>,
+        timeoutMs: Long,
+        operation: Int,
+        requestId: Int,
+        onProgress: (Int) -> Unit,
+    ): Protocol.TransferStatus { TODO("issue 4") }
+    suspend fun waitImageStatus(
+        finals: Set<Int>,
+        timeoutMs: Long,
+        logUpdates: Boolean,
+        expectedOperation: Int?,
+        expectedRequestId: Int?,
+    ): Int { TODO("issue 4") }
+    suspend fun runGuarded(block: suspend () -> Unit) { TODO("issue 4") }
+    suspend fun closeTransferSession() { TODO("issue 4") }
+    suspend fun requestDeviceUploadApClose() { TODO("issue 4") }
+    suspend fun releaseUploadNetwork() { TODO("issue 4") }
+    suspend fun sendImageFlow(uri: Uri, rotationDeg: Int) { TODO("issue 4") }
+    suspend fun sendVideoFlow(uri: Uri) { TODO("issue 4") }
+    suspend fun sendMarqueeFlow(item: MarqueeItem) { TODO("issue 4") }
+
+    // ---- Loop sequences, motion bindings, static hold (J13-J15)
+
+    fun loopGroupNameForIds(ids: List<Long>, groupName: String?): String? { TODO("issue 5") }
+    fun renderMotionSens() { TODO("issue 5") }
+    fun renderStaticHold() { TODO("issue 5") }
+    suspend fun loadStaticHold() { TODO("issue 5") }
+    fun mediaIdLabel(id: Long): String { TODO("issue 5") }
+
+    // ---- Device page (J16-J20)
+
+    fun updateScreenButtons() { TODO("issue 6") }
+    suspend fun setScreenPowerAndVerify(on: Boolean): Boolean { TODO("issue 6") }
+    fun onToggleChanged(
+        toggle: Switch,
+        view: View,
+        t1: TextView,
+        t2: TextView,
+        t3: TextView,
+        t4: TextView,
+        t5: TextView,
+        button: CompoundButton,
+        isChecked: Boolean,
+    ) { TODO("issue 6") }
+    fun handleCalibrationStatus(status: Protocol.CalibrationStatus) { TODO("issue 6") }
+
+    // ---- Firmware (J22-J24)
+
+    fun scheduleAutomaticFirmwareReminder() { TODO("issue 7") }
+    suspend fun checkAutomaticFirmwareReminder(generation: Int) { TODO("issue 7") }
+    suspend fun downloadAndSendOnlineFirmware(
+        device: JieliFirmwareUpdater.DeviceInfo?,
+        update: JieliFirmwareUpdater.UpdateInfo?,
+    ) { TODO("issue 7") }
+    suspend fun sendOnlineFirmwareFlow() { TODO("issue 7") }
+    suspend fun sendFirmwareFlow(uri: Uri) { TODO("issue 7") }
+
+    companion object {
+        /** Image statuses that end a firmware transfer: received, or one of its failures. */
+        val FIRMWARE_FINAL_STATUS: Set<Int> = setOf(0x03) + (0x08..0x12)
+
+        /** Rotation in tenths of a degree as shown, e.g. 5 gives "+0.5°". */
+        fun setupInstallRotationLabel(tenths: Int): CharSequence =
+            String.format(Locale.US, "%+.1f°", tenths / 10f)
+
+        /** Shows, places and, when [persist] is set, saves an install rotation in tenths. */
+        fun setupInstallRotationApply(activity: MainActivity, txt: TextView, seek: SeekBar, tenths: Int, persist: Boolean) {
+            val v = tenths.coerceIn(-450, 450)
+            txt.text = setupInstallRotationLabel(v)
+            seek.progress = v + 450
+            if (persist) AppPrefs.setInstallRotationTenths(activity, v)
+        }
+    }
+}
