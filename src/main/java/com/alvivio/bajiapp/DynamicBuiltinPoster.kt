@@ -6,4 +6,4 @@ import com.alvivio.bajiapp.media.BuiltinMedia
 /**
  * Returns null when no poster is available; callers must handle that.
  */
-private fun MainActivity.dynamicBuiltinPoster(item: BuiltinMedia.Item): Bitmap? = BuiltinMedia.posterBitmap(this, item.id)
+internal fun MainActivity.dynamicBuiltinPoster(item: BuiltinMedia.Item): Bitmap? = BuiltinMedia.posterBitmap(this, item.id)

@@ -6,4 +6,4 @@ import java.io.File
 /**
  * first() throws on an empty list, so items must be non-empty.
  */
-private fun MainActivity.homeBuiltinFirstVideo(items: List<BuiltinMedia.Item>): File? = BuiltinMedia.videoFile(this, items.first().id)
+internal fun MainActivity.homeBuiltinFirstVideo(items: List<BuiltinMedia.Item>): File? = BuiltinMedia.videoFile(this, items.first().id)

@@ -7,5 +7,5 @@ import java.io.File
 /**
  * The video file is null when the clip can't be copied, and the poster may be null.
  */
-private fun MainActivity.homeBuiltinLoaded(item: BuiltinMedia.Item): Pair<File?, Bitmap?> =
+internal fun MainActivity.homeBuiltinLoaded(item: BuiltinMedia.Item): Pair<File?, Bitmap?> =
     BuiltinMedia.videoFile(this, item.id) to BuiltinMedia.posterBitmap(this, item.id)

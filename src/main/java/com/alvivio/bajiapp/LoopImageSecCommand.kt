@@ -2,7 +2,7 @@ package com.alvivio.bajiapp
 
 import com.alvivio.bajiapp.ble.Protocol
 
-private suspend fun MainActivity.loopImageSecCommand(sec: Int) {
+internal suspend fun MainActivity.loopImageSecCommand(sec: Int) {
     val ok = ble.writeChar(Protocol.CHAR_DYNAMIC_BINDING, Protocol.speedCommand(14.toByte(), sec), false)
     // A failed write only toasts; no local state changes either way.
     if (!ok) toast(getString(R.string.m_sync_failed))

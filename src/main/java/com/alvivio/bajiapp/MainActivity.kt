@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.BleManager
 import com.alvivio.bajiapp.ble.Protocol
+import com.alvivio.bajiapp.media.BuiltinMedia
 import com.alvivio.bajiapp.media.MarqueeItem
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
@@ -99,7 +100,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var pages: List<View>
     private lateinit var tabs: List<TextView>
-    private var mediaSelectToken = 0
+    internal var mediaSelectToken = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,6 +118,7 @@ class MainActivity : AppCompatActivity() {
         backlight = SmartBacklightStore.load(this)
         pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
         pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        setupPages()
         updateDeviceUi()
     }
 
@@ -174,7 +176,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun onImagePicked(uri: Uri) { TODO("issue 4") }
     private fun onVideoPicked(uri: Uri) { TODO("issue 4") }
-    suspend fun loadStartupMedia(force: Boolean) { TODO("issue 4") }
+    /** Loads the pages from the badge; unless [force], a load already running is not repeated. */
+    suspend fun loadStartupMedia(force: Boolean) {
+        if (pagesState.loading && !force) return
+        pagesState.loading = true
+        try { loadPagesFromBadge() } finally { pagesState.loading = false }
+    }
     fun isLatestMediaSelectToken(token: Int): Boolean = token == mediaSelectToken
     fun isUploadSubnetIp(host: String, apIp: String): Boolean { TODO("issue 4") }
     fun transferTimeoutMs(blobSize: Int): Long { TODO("issue 4") }
@@ -204,11 +211,22 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Loop sequences, motion bindings, static hold (J13-J15)
 
-    fun loopGroupNameForIds(ids: List<Long>, groupName: String?): String? { TODO("issue 5") }
-    fun renderMotionSens() { TODO("issue 5") }
-    fun renderStaticHold() { TODO("issue 5") }
-    suspend fun loadStaticHold() { TODO("issue 5") }
-    fun mediaIdLabel(id: Long): String { TODO("issue 5") }
+    val pagesState = PagesState()
+
+    /** The loop's name: [groupName], else the saved group holding exactly [ids]. */
+    fun loopGroupNameForIds(ids: List<Long>, groupName: String?): String? =
+        groupName ?: LoopGroupStore.load(this).firstOrNull { it.ids == ids }?.name
+    fun renderMotionSens() = showMotionSens()
+    fun renderStaticHold() = showStaticHold()
+    suspend fun loadStaticHold() = readStaticHold()
+
+    /** "Built-in 03" for a built-in clip, else the kind and id, e.g. "Video 4". */
+    fun mediaIdLabel(id: Long): String {
+        val builtin = BuiltinMedia.items.indexOfFirst { it.id == id }
+        if (builtin >= 0) return getString(R.string.mf_built_1_s, "%02d".format(builtin + 1))
+        val video = pagesState.media.firstOrNull { it.id == id }?.isVideo == true
+        return getString(if (video) R.string.m_vid else R.string.m_img) + " " + id
+    }
 
     // ---- Device page (J16-J20)
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Enable or release static hold mode. When enabling, [id] is mapped to the
  * device's media id via [BuiltinMedia.deviceId]; the hold state is reloaded afterwards.
  */
-private suspend fun MainActivity.setHoldEnabled(on: Boolean, id: Long?, onDone: ((Boolean) -> Unit)? = null) {
+internal suspend fun MainActivity.setHoldEnabled(on: Boolean, id: Long?, onDone: ((Boolean) -> Unit)? = null) {
     // Enabling requires a non-null id; releasing sends device id 0.
     val did = if (on) BuiltinMedia.deviceId(id!!) else 0L
     val ok = ble.writeChar(Protocol.CHAR_STATIC_HOLD, Protocol.staticHold(on, did), noResponse = true)
