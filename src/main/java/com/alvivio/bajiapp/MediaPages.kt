@@ -106,7 +106,7 @@ internal suspend fun MainActivity.loadPagesFromBadge() {
     if (raw == null) toast(getString(R.string.m_couldn_t_load_media_library)) else {
         val items = Protocol.parseMediaList(raw)
         pagesState.media = items
-        step("media: " + items.joinToString(",", transform = MediaOrderIdFormatter))
+        android.util.Log.i("baji", "media: " + items.joinToString(",", transform = MediaOrderIdFormatter))
         val key = mediaCacheKey()
         withContext(Dispatchers.IO) { MediaCache.prune(this@loadPagesFromBadge, key, items.mapTo(HashSet()) { it.id }) }
     }

@@ -1,5 +1,6 @@
 package com.alvivio.bajiapp
 
+import android.view.View
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.ImageView
@@ -34,7 +35,7 @@ internal fun MainActivity.setupPlaybackPages() {
             loadMotionSettings()
         }
     }
-    findViewById<android.view.View>(R.id.holdSlot).setOnClickListener { s.target = HOLD_TARGET; renderDynamic() }
+    findViewById<View>(R.id.holdSlot).setOnClickListener { s.target = HOLD_TARGET; renderDynamicSlots() }
     val hold = findViewById<Switch>(R.id.switchStaticHold)
     hold.setOnClickListener {
         val id = s.holdId
@@ -60,6 +61,19 @@ private fun MainActivity.pickOption(title: Int, labels: List<String>, checked: I
 
 internal fun MainActivity.renderDynamic() {
     val s = pagesState
+    renderDynamicSlots()
+    fillMediaGrid(findViewById(R.id.dynamicMediaGrid), s.tabs[1], { posterOf(it.id) }, { item ->
+        if (s.target != HOLD_TARGET) lifecycleScope.launch { sendAction(s.target, Protocol.setDynamicBinding(s.target, BuiltinMedia.deviceId(item.id))) }
+        else {
+            s.holdId = item.id
+            if (staticHoldEnabled) lifecycleScope.launch { setHoldEnabled(true, item.id) } else renderStaticHold()
+        }
+    })
+}
+
+/** The four action slots, and the hold slot's mark when it is the pick target. */
+private fun MainActivity.renderDynamicSlots() {
+    val s = pagesState
     val slots = findViewById<GridLayout>(R.id.dynamicSlotGrid)
     slots.removeAllViews()
     ACTION_NAMES.forEachIndexed { i, name ->
@@ -70,18 +84,11 @@ internal fun MainActivity.renderDynamic() {
             if (i == s.target) setBackgroundColor(color(R.color.card_stroke))
             addView(textCell(getString(name) + ": " + if (id == 0L) getString(R.string.symbol_dash) else mediaIdLabel(id), null))
             addView(textCell(getString(R.string.preview), "trigger$i") { lifecycleScope.launch { sendAction(i, Protocol.triggerDynamicBinding(i)) } })
-            setOnClickListener { s.target = i; renderDynamic() }
+            setOnClickListener { s.target = i; renderDynamicSlots() }
             setOnLongClickListener { lifecycleScope.launch { sendAction(i, Protocol.clearDynamicBinding(i)) }; true }
         })
     }
-    fillMediaGrid(findViewById(R.id.dynamicMediaGrid), s.tabs[1], { posterOf(it.id) }, { item ->
-        if (s.target != HOLD_TARGET) lifecycleScope.launch { sendAction(s.target, Protocol.setDynamicBinding(s.target, BuiltinMedia.deviceId(item.id))) }
-        else {
-            s.holdId = item.id
-            if (staticHoldEnabled) lifecycleScope.launch { setHoldEnabled(true, item.id) } else renderStaticHold()
-        }
-    })
-    findViewById<android.view.View>(R.id.holdSlot).setBackgroundColor(color(if (s.target == HOLD_TARGET) R.color.card_stroke else R.color.bg2))
+    findViewById<View>(R.id.holdSlot).setBackgroundColor(color(if (s.target == HOLD_TARGET) R.color.card_stroke else R.color.bg2))
 }
 
 /** Sends a set, clear or trigger command for [action]; set and clear are read back from the badge. */
@@ -92,14 +99,14 @@ private suspend fun MainActivity.sendAction(action: Int, command: ByteArray) {
         return toast(getString(if (op == Protocol.DYNAMIC_CMD_CLEAR) R.string.m_clear_failed_make_sure_device else R.string.m_motion_binding_failed_check_firmware))
     }
     if (op == Protocol.DYNAMIC_CMD_TRIGGER_TEST) return
-    if (!loadBindings()) return renderDynamic()
+    if (!loadBindings()) return renderDynamicSlots()
     val set = op == Protocol.DYNAMIC_CMD_SET
     toast(when {
         set != (pagesState.bindings[action] != 0L) -> getString(R.string.m_binding_sent_but_device_did)
         set -> getString(R.string.mf_bound_u300c_1_s_u300d, name)
         else -> getString(R.string.mf_cleared_u300c_1_s_u300d, name)
     })
-    renderDynamic()
+    renderDynamicSlots()
 }
 
 /** Reads the four bindings (as app ids); false when the badge's answer can't be read. */
@@ -165,18 +172,7 @@ internal suspend fun MainActivity.readStaticHold() {
 
 internal fun MainActivity.renderLoop() {
     val s = pagesState
-    val grid = findViewById<GridLayout>(R.id.sequenceSlotGrid)
-    grid.removeAllViews()
-    s.slots.forEachIndexed { i, id ->
-        grid.addView(textCell("${i + 1}\n" + (id?.let(::mediaIdLabel) ?: getString(R.string.symbol_dash)), "slot$i") {
-            s.slots[i] = null
-            LoopGroupStore.saveDraft(this, s.slots)
-            renderLoop()
-        })
-    }
-    val summary = getString(R.string.mf_loop_slots_1_s_5, s.slots.count { it != null }.toString())
-    findViewById<TextView>(R.id.txtSequenceSummary).text = if (currentLoopIds.isEmpty()) summary
-        else summary + "\n" + getString(R.string.mf_loop_group_1_s, currentLoopGroupName ?: getString(R.string.m_custom_loop))
+    renderLoopSlots()
     fillMediaGrid(findViewById(R.id.startupGrid), s.tabs[2], { posterOf(it.id) }, { item ->
         val free = s.slots.indexOfFirst { it == null }
         when {
@@ -185,18 +181,35 @@ internal fun MainActivity.renderLoop() {
             else -> {
                 s.slots[free] = item.id
                 LoopGroupStore.saveDraft(this, s.slots)
-                renderLoop()
+                renderLoopSlots()
             }
         }
     })
     renderLoopGroups()
 }
 
+/** The five loop slots (a tap empties one) and the summary of slots and the playing loop. */
+private fun MainActivity.renderLoopSlots() {
+    val s = pagesState
+    val grid = findViewById<GridLayout>(R.id.sequenceSlotGrid)
+    grid.removeAllViews()
+    s.slots.forEachIndexed { i, id ->
+        grid.addView(textCell("${i + 1}\n" + (id?.let(::mediaIdLabel) ?: getString(R.string.symbol_dash)), "slot$i") {
+            s.slots[i] = null
+            LoopGroupStore.saveDraft(this, s.slots)
+            renderLoopSlots()
+        })
+    }
+    val summary = getString(R.string.mf_loop_slots_1_s_5, s.slots.count { it != null }.toString())
+    findViewById<TextView>(R.id.txtSequenceSummary).text = if (currentLoopIds.isEmpty()) summary
+        else summary + "\n" + getString(R.string.mf_loop_group_1_s, currentLoopGroupName ?: getString(R.string.m_custom_loop))
+}
+
 /** Sends [ids] as the badge's loop; 1 to 5 videos, else refused. */
 internal suspend fun MainActivity.syncLoop(ids: List<Long>, groupName: String?) {
     if (ids.size !in 1..5) return toast(getString(R.string.err_loop_needs_1_5))
     syncIds(ids, groupName)
-    renderLoop()
+    renderLoopSlots()
 }
 
 private fun MainActivity.renderLoopGroups() {
@@ -210,6 +223,7 @@ private fun MainActivity.renderLoopGroups() {
             addView(textCell("${g.name} (${g.ids.size})", "apply") {
                 pagesState.slots.indices.forEach { pagesState.slots[it] = g.ids.getOrNull(it) }
                 LoopGroupStore.saveDraft(this@renderLoopGroups, pagesState.slots)
+                renderLoopSlots()
                 lifecycleScope.launch { syncLoop(g.ids, g.name) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(textCell(getString(R.string.m_delete), "delete") { confirmDeleteGroup(g) })
