@@ -30,6 +30,7 @@ internal fun MainActivity.posterOf(id: Long): Bitmap? =
 
 internal fun MainActivity.color(res: Int) = ContextCompat.getColor(this, res)
 
+/** A plain text cell of a grid or list; [tag] finds it again. */
 internal fun MainActivity.textCell(text: CharSequence, tag: Any?, onTap: (() -> Unit)? = null) = TextView(this).apply {
     this.text = text
     this.tag = tag
@@ -48,7 +49,7 @@ internal fun MainActivity.setupMediaTabs(which: Int, ids: List<Int>, render: () 
     val views = ids.map { findViewById<TextView>(it) }
     fun mark() = views.forEachIndexed { i, v -> v.setTextColor(color(if (i == pagesState.tabs[which]) R.color.term_green else R.color.dim)) }
     views.forEachIndexed { i, v ->
-        v.setOnClickListener { pagesState.tabs[which] = i; pagesState.selectMode = false; mark(); render() }
+        v.setOnClickListener { pagesState.tabs[which] = i; mark(); render() }
     }
     mark()
 }
@@ -86,7 +87,10 @@ internal fun MainActivity.fillMediaGrid(
 
 internal fun MainActivity.setupPages() {
     LoopGroupStore.loadDraft(this, pagesState.slots)
-    setupMediaTabs(0, listOf(R.id.tabBuiltinMedia, R.id.tabPersonalMedia, R.id.tabVideoMedia)) { renderHome() }
+    setupMediaTabs(0, listOf(R.id.tabBuiltinMedia, R.id.tabPersonalMedia, R.id.tabVideoMedia)) {
+        pagesState.selectMode = false
+        renderHome()
+    }
     setupPlaybackPages()
     showPreview(false, { homeBuiltinFirstVideo(BuiltinMedia.items) }, { null })
     renderPages()
