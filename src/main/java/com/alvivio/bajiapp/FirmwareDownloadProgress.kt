@@ -4,7 +4,7 @@ import com.alvivio.bajiapp.MainActivity.XferUi
 import kotlin.jvm.internal.Ref
 
 /** Reports firmware download progress as a percentage. */
-private class FirmwareDownloadProgress(
+internal class FirmwareDownloadProgress(
     private val lastPct: Ref.IntRef,
     private val xfer: XferUi,
     private val activity: MainActivity

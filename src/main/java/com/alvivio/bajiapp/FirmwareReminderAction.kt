@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-private class FirmwareReminderAction(
+internal class FirmwareReminderAction(
     private val activity: MainActivity,
     private val device: Ref.ObjectRef<DeviceInfo?>,
     private val update: Ref.ObjectRef<UpdateInfo?>

@@ -25,6 +25,8 @@ import com.alvivio.bajiapp.media.MarqueeItem
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -117,6 +119,7 @@ class MainActivity : AppCompatActivity() {
         backlight = SmartBacklightStore.load(this)
         pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
         pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        setupFirmware()
         updateDeviceUi()
     }
 
@@ -194,7 +197,20 @@ class MainActivity : AppCompatActivity() {
         expectedOperation: Int?,
         expectedRequestId: Int?,
     ): Int { TODO("issue 4") }
-    suspend fun runGuarded(block: suspend () -> Unit) { TODO("issue 4") }
+    /** Runs one flow at a time; a failure is shown as a toast. (Minimal, branch ota; branch xfer's replaces it.) */
+    suspend fun runGuarded(block: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            toast(localizeError(t))
+        } finally {
+            busy = false
+        }
+    }
     suspend fun closeTransferSession() { TODO("issue 4") }
     suspend fun requestDeviceUploadApClose() { TODO("issue 4") }
     suspend fun releaseUploadNetwork() { TODO("issue 4") }
@@ -229,18 +245,91 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Firmware (J22-J24)
 
-    fun scheduleAutomaticFirmwareReminder() { TODO("issue 7") }
-    suspend fun checkAutomaticFirmwareReminder(generation: Int) { TODO("issue 7") }
+    lateinit var pickFirmware: ActivityResultLauncher<String>
+
+    /** The upgrade button runs the online update; a long press picks a firmware file. */
+    private fun setupFirmware() {
+        pickFirmware = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) lifecycleScope.launch { FirmwarePickCoroutine(this@MainActivity, uri).run() }
+        }
+        val button = findViewById<View>(R.id.btnFirmwareUpgrade)
+        button.setOnClickListener { lifecycleScope.launch { runFirmwareUpgrade() } }
+        button.setOnLongClickListener { pickFirmware.launch("*/*"); true }
+    }
+
+    /** Starts this connection's reminder loop; a newer generation ends an older loop. */
+    fun scheduleAutomaticFirmwareReminder() {
+        firmwareReminderJob?.cancel()
+        val generation = ++firmwareReminderGeneration
+        firmwareReminderJob = lifecycleScope.launch { FirmwareReminderLoop(generation, this@MainActivity)(this) }
+    }
+
+    /** Checks the badge's firmware once; a newer one is offered in a dialog, a failure is only logged. */
+    suspend fun checkAutomaticFirmwareReminder(generation: Int) {
+        val device = Ref.ObjectRef<JieliFirmwareUpdater.DeviceInfo?>()
+        val update = Ref.ObjectRef<JieliFirmwareUpdater.UpdateInfo?>()
+        try {
+            val dev = JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO)).also { device.element = it }
+            update.element = withCloudNetwork { JieliFirmwareUpdater.check(this, dev) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return step(getString(R.string.mf_auto_check_failed_1_s, localizeError(e)))
+        }
+        val dev = device.element!!
+        val info = update.element!!
+        if (generation != firmwareReminderGeneration || !ble.isConnected || !info.updateAvailable) return
+        step(getString(R.string.m_auto_check_found_new_device))
+        showFirmwareReminder(dev, info, FirmwareReminderAction(this, device, update))
+    }
+
+    /** Downloads [update] over an internet network, serves it with its manifest and has the badge fetch it. */
     suspend fun downloadAndSendOnlineFirmware(
         device: JieliFirmwareUpdater.DeviceInfo?,
         update: JieliFirmwareUpdater.UpdateInfo?,
-    ) { TODO("issue 7") }
-    suspend fun sendOnlineFirmwareFlow() { TODO("issue 7") }
-    suspend fun sendFirmwareFlow(uri: Uri) { TODO("issue 7") }
+    ) {
+        val dev = device ?: return
+        val info = update ?: return
+        JieliFirmwareUpdater.validateUpdateInfo(dev, info)
+        val ui = openXfer(getString(R.string.firmware_update))
+        try {
+            JieliFirmwareUpdater.report(this, dev, info, "downloading", getString(R.string.m_downloading_firmware))
+            val file = withCloudNetwork {
+                JieliFirmwareUpdater.downloadFirmware(this, info, FirmwareDownloadProgress(Ref.IntRef().apply { element = -1 }, ui, this))
+            }
+            step(getString(R.string.m_firmware_download_complete))
+            JieliFirmwareUpdater.report(this, dev, info, "downloaded", getString(R.string.m_firmware_download_complete))
+            if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+            deliverFirmware(ui, dev, info, file)
+            JieliFirmwareUpdater.report(this, dev, info, "success", getString(R.string.m_firmware_delivered_device))
+            closeTransferSession()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            JieliFirmwareUpdater.report(this, dev, info, "failed", localizeError(e))
+            throw e
+        }
+    }
+
+    /** Reads the badge's device info, checks the update server and sends a newer firmware. */
+    suspend fun sendOnlineFirmwareFlow() {
+        if (!ble.isConnected) return toast(getString(R.string.m_check_device_connection_try_again))
+        step(getString(R.string.m_checking_firmware_updates))
+        val device = JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO))
+        val update = withCloudNetwork { JieliFirmwareUpdater.check(this, device) }
+        if (!update.updateAvailable) return toast(getString(R.string.mf_firmware_up_date_1_s, device.versionName))
+        downloadAndSendOnlineFirmware(device, update)
+    }
+
+    /** A picked file carries no server manifest or signature, so this release refuses it. */
+    suspend fun sendFirmwareFlow(uri: Uri) {
+        step(getString(R.string.m_manual_firmware_has_no_server))
+        throw LocalizedError(R.string.m_manual_firmware_update_disabled_release, arrayOf(), "manual firmware: $uri")
+    }
 
     companion object {
-        /** Image statuses that end a firmware transfer: received, or one of its failures. */
-        val FIRMWARE_FINAL_STATUS: Set<Int> = setOf(0x03) + (0x08..0x12)
+        /** Image statuses that end a firmware transfer (p_img_fw_*): received, or one of its failures. */
+        val FIRMWARE_FINAL_STATUS: Set<Int> = (0x08..0x12).toSet()
 
         /** Rotation in tenths of a degree as shown, e.g. 5 gives "+0.5°". */
         fun setupInstallRotationLabel(tenths: Int): CharSequence =
