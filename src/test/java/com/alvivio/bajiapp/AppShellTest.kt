@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import org.robolectric.RuntimeEnvironment
 import com.alvivio.bajiapp.media.MediaCache
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +51,9 @@ class AppShellTest {
         sw.performClick()
         assertFalse(AppPrefs.autoReconnect(context))
 
-        LanguageManager.apply(LanguageManager.ENGLISH)
-        assertEquals(LanguageManager.ENGLISH, LanguageManager.current())
-        assertEquals(AppCompatDelegate.getApplicationLocales().toLanguageTags(), "en")
+        activity.findViewById<View>(R.id.btnLanguage).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list, LanguageManager.OPTIONS.indexOf(LanguageManager.ENGLISH), 0)
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 }
