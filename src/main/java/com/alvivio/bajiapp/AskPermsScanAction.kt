@@ -3,7 +3,7 @@ package com.alvivio.bajiapp
 /**
  * Runs startScanFlow when invoked and holds no state of its own.
  */
-private class AskPermsScanAction internal constructor(private val activity: MainActivity) : () -> Unit {
+internal class AskPermsScanAction internal constructor(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.startScanFlow()
     }

@@ -2,11 +2,15 @@ package com.alvivio.bajiapp
 
 import android.app.Dialog
 import android.content.Intent
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ProgressBar
@@ -16,17 +20,25 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.BleManager
 import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.media.MarqueeItem
+import com.alvivio.bajiapp.media.MediaCache
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The app's main screen: a header with the badge link, and four pages behind the tab bar (media,
@@ -117,6 +129,7 @@ class MainActivity : AppCompatActivity() {
         backlight = SmartBacklightStore.load(this)
         pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
         pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        setupConnection()
         updateDeviceUi()
     }
 
@@ -146,6 +159,8 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Connection (J2-J5, J21)
 
+    private var rssiJob: Job? = null
+
     /** Shows the link state in the header and on the device page. */
     fun updateDeviceUi() {
         val connected = ble.isConnected
@@ -160,15 +175,88 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txtDeviceStatus).text =
             getString(if (connected) R.string.m_connected else R.string.not_connected_2)
         findViewById<View>(R.id.btnDisconnect).isEnabled = connected
+        // While connected, the RSSI is read every 5 s (ble.onRssi shows it) until a read goes unanswered.
+        if (!connected) findViewById<TextView>(R.id.txtDeviceRssi).text = ""
+        else if (rssiJob?.isActive != true) {
+            rssiJob = lifecycleScope.launch { while (ble.isConnected && ble.readRssi()) delay(5_000) }
+        }
     }
 
-    fun startScanFlow() { TODO("issue 3") }
-    fun showDevicePicker(list: List<BleManager.Found>) { TODO("issue 3") }
-    fun startQuickConnectFlow(fallbackToScan: Boolean) { TODO("issue 3") }
-    fun ensureLocationServiceThen(onOk: () -> Unit) { TODO("issue 3") }
-    suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? { TODO("issue 3") }
-    fun migrateMediaCacheForConnectedDevice(name: String, foundName: String? = null) { TODO("issue 3") }
-    suspend fun refreshFirmwareVersion() { TODO("issue 3") }
+    /** Scans for badges for 5 s; finishScan then shows the picker, or the "no device" hint. */
+    fun startScanFlow() {
+        if (!ble.bluetoothEnabled) return toast(getString(R.string.m_turn_bluetooth_first))
+        btnScan.isEnabled = false
+        val found = ConcurrentHashMap<String, BleManager.Found>()
+        val stop = ble.startScan(ScanStopCallback(found))
+        toast(getString(R.string.m_scanning))
+        lifecycleScope.launch { finishScan(stop, found) }
+    }
+
+    /** Lists the found badges (dialog_scan, one row_device each, strongest first); a tap connects. */
+    fun showDevicePicker(list: List<BleManager.Found>) {
+        val view = layoutInflater.inflate(R.layout.dialog_scan, null)
+        val rows = view.findViewById<ViewGroup>(R.id.listContainer)
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.select_a_device_to_connect).setView(view)
+            .setNegativeButton(R.string.cancel, null).show()
+        list.sortedByDescending { it.rssi }.forEach { f ->
+            val row = layoutInflater.inflate(R.layout.row_device, rows, false)
+            row.findViewById<TextView>(R.id.rowName).text = f.name
+            row.findViewById<TextView>(R.id.rowMeta).text = f.device.address
+            row.findViewById<TextView>(R.id.rowRssi).text = getString(R.string.format_rssi, f.rssi)
+            row.setOnClickListener { dialog.dismiss(); openConnectDialog(false, f, false) }
+            rows.addView(row)
+        }
+    }
+
+    /** Connects to the saved badge once a short scan sees it; if it is not there, scans when [fallbackToScan]. */
+    fun startQuickConnectFlow(fallbackToScan: Boolean) {
+        val record = DevicePairStore.load(this)
+        lifecycleScope.launch {
+            val found = record?.let { scanForDevice(it.address, 5_000) }
+            when {
+                found != null -> openConnectDialog(true, found, fallbackToScan)
+                fallbackToScan -> { toast(getString(R.string.m_quick_connect_failed_scanning_instead)); startScanFlow() }
+                else -> toast(getString(R.string.m_last_device_not_found_make))
+            }
+        }
+    }
+
+    /** Runs [onOk] when a BLE scan can see badges: from Android 12 always, before that with location on. */
+    fun ensureLocationServiceThen(onOk: () -> Unit) {
+        val lm = getSystemService(LocationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || LocationManagerCompat.isLocationEnabled(lm)) return onOk()
+        AlertDialog.Builder(this).setTitle(R.string.perm_location_rationale_title).setMessage(R.string.perm_location_rationale_msg)
+            .setPositiveButton(R.string.perm_go_settings) { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+            .setNegativeButton(R.string.perm_cancel, null).show()
+    }
+
+    /** Scans until the badge with [address] is seen, at most [timeoutMs]; null if it was not. */
+    suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? {
+        val hit = AtomicReference<BleManager.Found?>(null)
+        val stop = ble.startScan(ScanForDeviceStopCallback(address, hit))
+        try {
+            withTimeoutOrNull(timeoutMs) { while (hit.get() == null) delay(200) }
+        } finally {
+            stop()
+        }
+        return hit.get()
+    }
+
+    /** Moves the media cache kept under [name] (and [foundName]) to the connected badge's stable key. */
+    fun migrateMediaCacheForConnectedDevice(name: String, foundName: String? = null) {
+        val key = MediaCache.stableDeviceKey(ble.connectedAddress, foundName ?: name)
+        MediaCache.migrateToStableDeviceKey(this, key, listOf(name, foundName))
+    }
+
+    /** Reads the badge's device info into tvFirmwareVersion; a refusal shows its localized reason. */
+    suspend fun refreshFirmwareVersion() {
+        val tv = findViewById<TextView>(R.id.tvFirmwareVersion)
+        tv.setText(R.string.m_firmware_version_reading)
+        tv.text = runCatching { JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO)) }.fold(
+            { getString(R.string.mf_firmware_version_1_s, it.versionName) },
+            { if (it is CancellationException) throw it else localizeError(it) },
+        )
+    }
 
     // ---- Media and transfers (J6-J12)
 

@@ -26,12 +26,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeoutOrNull
 
 @SuppressLint("MissingPermission")
 class BleManager(private val context: Context) {
@@ -154,9 +154,9 @@ class BleManager(private val context: Context) {
                 return true
             }
             var callbackReturned = false
-            withTimeoutOrNull(2000L) {
-                deferred.await().also { callbackReturned = true }
-            }
+            try {
+                deferred.awaitReadRssi(2000L, "BajiBle", "readRssi") { callbackReturned = true }
+            } catch (_: TimeoutCancellationException) {}
             if (rssiDeferred === deferred) rssiDeferred = null
             if (!callbackReturned) {
                 Log.w("BajiBle", "RSSI 读取超时,停止本次连接的 RSSI 轮询")
@@ -392,7 +392,8 @@ class BleManager(private val context: Context) {
                 runCatching { newGatt.close() }
                 return false
             }
-            if (withTimeoutOrNull(12_000) { connectDef.await() } != true) {
+            val linked = try { connectDef.awaitConnect(12_000, "BajiBle", "connect") } catch (_: TimeoutCancellationException) { false }
+            if (!linked) {
                 disconnect(); return false
             }
 
@@ -418,7 +419,7 @@ class BleManager(private val context: Context) {
             // A refused request or a 4 s timeout is not an error. mtu then keeps whatever
             // onMtuChanged last set, 23 by default.
             if (gatt?.requestMtu(512) == true) {
-                withTimeoutOrNull(4_000) { mtuDef.await() }
+                mtuDef.awaitMtu(4_000)
             }
 
             // 订阅两个 notify
@@ -489,7 +490,7 @@ class BleManager(private val context: Context) {
         discoverDeferred = def
         val g = gatt ?: return false
         if (!g.discoverServices()) return false
-        return withTimeoutOrNull(8_000) { def.await() } == true
+        return try { def.awaitDiscoverServices(8_000, "BajiBle", "discoverServices") } catch (_: TimeoutCancellationException) { false }
     }
 
     private fun hasInFlightGattOperation(): Boolean = opMutex.isLocked ||
@@ -606,9 +607,9 @@ class BleManager(private val context: Context) {
             return false
         }
         var callbackReturned = false
-        val ok = withTimeoutOrNull(5_000) {
-            def.await().also { callbackReturned = true }
-        } == true
+        val ok = try {
+            def.awaitNotifyCompleted(5_000, "BajiBle", "enableNotify $charUuid") { callbackReturned = true }
+        } catch (_: TimeoutCancellationException) { false }
         if (descDeferred === def) descDeferred = null
         expectedDescriptorCharUuid = null
         // Only a missing acknowledgement disconnects. An acknowledgement with a failed status just
@@ -680,9 +681,9 @@ class BleManager(private val context: Context) {
                     return@withLock true
                 } else {
                     var waitCompleted = false
-                    val r = withTimeoutOrNull(8_000) {
-                        def.await().also { waitCompleted = true }
-                    }
+                    val r = try {
+                        def.awaitWriteCompleted(8_000, "BajiBle", "writeChar $charUuid") { waitCompleted = true }
+                    } catch (_: TimeoutCancellationException) { null }
                     if (writeDeferred === def) writeDeferred = null
                     expectedWriteUuid = null
                     // A missing callback leaves the link state unknown, so this disconnects and
@@ -728,9 +729,9 @@ class BleManager(private val context: Context) {
                 kotlinx.coroutines.delay(GATT_OPERATION_RETRY_DELAY_MS)
             } else {
                 var waitCompleted = false
-                val result = withTimeoutOrNull(8_000) {
-                    def.await().also { waitCompleted = true }
-                }
+                val result = try {
+                    def.awaitReadValue(8_000, "BajiBle", "readChar $charUuid") { waitCompleted = true }
+                } catch (_: TimeoutCancellationException) { null }
                 if (readDeferred === def) readDeferred = null
                 expectedReadUuid = null
                 if (!waitCompleted) {
