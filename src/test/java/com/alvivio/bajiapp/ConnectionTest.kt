@@ -40,6 +40,12 @@ class ConnectionTest {
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun pickerRows() = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.listContainer)
+    /** The badge in range and saved as the last device (under [savedName]); the app launched and idled. */
+    private fun launchWithSavedBadge(savedName: String = "BAJI-Test"): Pair<FakeBadge, MainActivity> {
+        val badge = FakeBadge.install(app)
+        DevicePairStore.save(app, savedName, badge.address)
+        return badge to start().also { idle(1) }
+    }
     private fun noAutoReconnect() = AppPrefs.prefs(app).edit().putBoolean(AppPrefs.KEY_AUTO_RECONNECT, false).commit()
 
     @Test
@@ -100,10 +106,7 @@ class ConnectionTest {
 
     @Test
     fun launchReconnectsTheSavedBadgeAndAgainAfterALinkDrop() {
-        val badge = FakeBadge.install(app)
-        DevicePairStore.save(app, "Old name", "C0:FF:EE:00:00:01")
-        val a = start()
-        idle(1)
+        val (badge, a) = launchWithSavedBadge("Old name")
         assertTrue(badge.connected)
         assertEquals("BAJI-Test", DevicePairStore.load(a)?.name)
         assertTrue(ShadowToast.showedToast(a.getString(R.string.m_device_reconnected)))
@@ -115,10 +118,7 @@ class ConnectionTest {
 
     @Test
     fun disconnectTakesTheLinkDownAndNothingReconnects() {
-        val badge = FakeBadge.install(app)
-        DevicePairStore.save(app, "BAJI-Test", "C0:FF:EE:00:00:01")
-        val a = start()
-        idle(1)
+        val (badge, a) = launchWithSavedBadge()
         a.findViewById<View>(R.id.btnDisconnect).performClick()
         idle(3)
         assertFalse(badge.connected)
@@ -128,10 +128,7 @@ class ConnectionTest {
 
     @Test
     fun firmwareVersionShowsTheRefusalOfTheBadgesModel() {
-        FakeBadge.install(app)
-        DevicePairStore.save(app, "BAJI-Test", "C0:FF:EE:00:00:01")
-        val a = start()
-        idle(1)
+        val a = launchWithSavedBadge().second
         assertEquals(a.getString(R.string.err_unsupported_model, "FAKE-BADGE"), a.text(R.id.tvFirmwareVersion))
     }
 }
