@@ -1,6 +1,6 @@
 package com.alvivio.bajiapp
 
-private suspend fun MainActivity.brightnessWakeCheck() {
+internal suspend fun MainActivity.brightnessWakeCheck() {
     val ok = setScreenPowerAndVerify(true)
     if (ok) {
         screenOn = true

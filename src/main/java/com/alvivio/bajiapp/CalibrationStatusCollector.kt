@@ -4,7 +4,7 @@ import com.alvivio.bajiapp.ble.Protocol
 import java.util.UUID
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CalibrationStatusCollector(
+internal class CalibrationStatusCollector(
     private val activity: MainActivity
 ) : FlowCollector<Pair<UUID, ByteArray>> {
     override suspend fun emit(value: Pair<UUID, ByteArray>) {

@@ -117,6 +117,7 @@ class MainActivity : AppCompatActivity() {
         backlight = SmartBacklightStore.load(this)
         pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
         pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        setupDevicePage()
         updateDeviceUi()
     }
 
@@ -212,8 +213,20 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Device page (J16-J20)
 
-    fun updateScreenButtons() { TODO("issue 6") }
-    suspend fun setScreenPowerAndVerify(on: Boolean): Boolean { TODO("issue 6") }
+    /** Screen off is offered while the screen is on, wake while it is off. */
+    fun updateScreenButtons() {
+        findViewById<View>(R.id.btnScreenOff).isEnabled = screenOn
+        findViewById<View>(R.id.btnScreenOn).isEnabled = !screenOn
+    }
+
+    /** Switches the badge's screen; confirmed when its brightness reads back as 0 off, above 0 on. */
+    suspend fun setScreenPowerAndVerify(on: Boolean): Boolean {
+        if (!ble.writeChar(Protocol.CHAR_DEVICE_CTRL, if (on) Protocol.screenOn() else Protocol.screenOff(), false)) return false
+        val level = ble.readChar(Protocol.CHAR_BRIGHTNESS)?.let(Protocol::parseBrightness) ?: return false
+        return (level > 0) == on
+    }
+
+    /** The smart backlight switch: the card's views as MainActivityCheckedListener hands them on. */
     fun onToggleChanged(
         toggle: Switch,
         view: View,
@@ -224,8 +237,14 @@ class MainActivity : AppCompatActivity() {
         t5: TextView,
         button: CompoundButton,
         isChecked: Boolean,
-    ) { TODO("issue 6") }
-    fun handleCalibrationStatus(status: Protocol.CalibrationStatus) { TODO("issue 6") }
+    ) = setupSmartBacklightCommit(this, toggle, view, t1, t2, t3, t4, t5, backlight.copy(enabled = isChecked))
+
+    /** The calibration wizard, while it is open. */
+    internal var calibWizard: CalibrationWizard? = null
+
+    fun handleCalibrationStatus(status: Protocol.CalibrationStatus) {
+        calibWizard?.onStatus(status)
+    }
 
     // ---- Firmware (J22-J24)
 

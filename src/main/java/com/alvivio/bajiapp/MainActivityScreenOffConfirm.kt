@@ -1,7 +1,7 @@
 package com.alvivio.bajiapp
 
 /** Blank the screen and report whether the device acknowledged it. */
-private suspend fun MainActivity.confirmScreenOff() {
+internal suspend fun MainActivity.confirmScreenOff() {
     val ok = setScreenPowerAndVerify(false)
     // Local state changes only when the device confirms; the toast reports either outcome.
     if (ok) { screenOn = false; updateScreenButtons() }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.alvivio.bajiapp.ble.Protocol
 
-private suspend fun MainActivity.rebootControlSend(notice: TextView) {
+internal suspend fun MainActivity.rebootControlSend(notice: TextView) {
     val ok = ble.writeChar(Protocol.CHAR_DYNAMIC_BINDING, Protocol.rebootCommand(), false)
     // Any write failure is reported as needing a connection.
     val msg = getString(if (ok) R.string.reboot_sent else R.string.reboot_need_connect)
