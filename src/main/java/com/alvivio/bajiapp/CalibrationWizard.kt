@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /** Opens the gyro calibration wizard; the badge's FF12 statuses reach it while it is open. */
 internal fun MainActivity.openCalibrationWizard() {
     val view = layoutInflater.inflate(R.layout.dialog_calibration_wizard, null)
-    val dialog = AlertDialog.Builder(this, R.style.Theme_BajiApp_Dialog).setView(view).create()
+    val dialog = AlertDialog.Builder(this).setView(view).create()
     calibWizard = CalibrationWizard(this, dialog, view)
     val collect = lifecycleScope.launch { ble.notifications.collect(CalibrationStatusCollector(this@openCalibrationWizard)) }
     dialog.setOnDismissListener {

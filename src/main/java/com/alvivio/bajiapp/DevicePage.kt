@@ -61,15 +61,17 @@ private fun MainActivity.setupSmartBacklight() {
         TimePickerDialog(this, { _, h, m -> commit(apply(h * 60 + m)) }, minutes / 60, minutes % 60, true).show()
     start.setOnClickListener { pickTime(backlight.startMinutes) { backlight.copy(startMinutes = it) } }
     end.setOnClickListener { pickTime(backlight.endMinutes) { backlight.copy(endMinutes = it) } }
-    // The level lambdas commit the released value; the listener then commits that backlight once more.
-    val toInside = SmartBacklightInsideLambda(this, sw, detail, start, end, inside, outside, hint)
-    val toOutside = SmartBacklightOutsideLambda(this, sw, detail, start, end, inside, outside, hint)
-    for ((id, label, apply) in listOf(Triple(R.id.seekBacklightInside, inside, toInside), Triple(R.id.seekBacklightOutside, outside, toOutside))) {
+    // The level lambda commits the released value; the listener then commits that backlight once more.
+    fun level(id: Int, label: TextView, value: Int, apply: (Int) -> Unit) {
         val seek = findViewById<SeekBar>(id)
-        seek.progress = if (apply === toInside) backlight.insideBrightness else backlight.outsideBrightness
+        seek.progress = value
         seek.setOnSeekBarChangeListener(SmartBacklightBrightnessListener(label, this, { v -> apply(v); backlight },
             sw, detail, start, end, inside, outside, hint))
     }
+    level(R.id.seekBacklightInside, inside, backlight.insideBrightness,
+        SmartBacklightInsideLambda(this, sw, detail, start, end, inside, outside, hint))
+    level(R.id.seekBacklightOutside, outside, backlight.outsideBrightness,
+        SmartBacklightOutsideLambda(this, sw, detail, start, end, inside, outside, hint))
 }
 
 /** The install rotation: slider, 0.5° steps and reset, saved in AppPrefs for the uploads. */

@@ -242,6 +242,7 @@ class MainActivity : AppCompatActivity() {
     /** The calibration wizard, while it is open. */
     internal var calibWizard: CalibrationWizard? = null
 
+    /** A calibration status from the badge (CalibrationStatusCollector), for the open wizard. */
     fun handleCalibrationStatus(status: Protocol.CalibrationStatus) {
         calibWizard?.onStatus(status)
     }
