@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.graphics.BitmapFactory
 import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.ble.Protocol.MediaItem
 import com.alvivio.bajiapp.media.BuiltinMedia
@@ -58,6 +59,11 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
     var loopImageSec = 5
     var motionSens = Protocol.MOTION_SENS_DEFAULT
     var uploadApOn = false
+    /** Wi-Fi credentials written to FF02/FF03; CMD_CONNECT(_TEMP) joins with them (FF05 0x01, then 0x02). */
+    var wifiSsid: String? = null
+    var wifiPass: String? = null
+    /** While set, every URL fetch fails as a failed download (0x03, detail 4). */
+    @Volatile var refuseFetch = false
     var reboots = 0
     /** While set, every acknowledged write is answered with GATT_WRITE_NOT_PERMITTED and changes nothing. */
     @Volatile var refuseWrites = false
@@ -185,7 +191,13 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 Protocol.DEV_CMD_SCREEN_ON -> screenOn = true
             }
             Protocol.CHAR_STATIC_HOLD -> { holdEnabled = b[0] != 0.toByte(); holdId = u32(1) }
+            Protocol.CHAR_SSID -> wifiSsid = String(b)
+            Protocol.CHAR_PASSWORD -> wifiPass = String(b)
             Protocol.CHAR_COMMAND -> when (b[0]) {
+                Protocol.CMD_CONNECT, Protocol.CMD_CONNECT_TEMP -> later {
+                    notify(Protocol.CHAR_STATUS, byteArrayOf(0x01))
+                    notify(Protocol.CHAR_STATUS, byteArrayOf(if (wifiSsid.isNullOrEmpty() || wifiPass == null) 0x05 else 0x02))
+                }
                 Protocol.CMD_UPLOAD_AP_START -> { uploadApOn = true; later { notify(Protocol.CHAR_STATUS, byteArrayOf(0x0B)) } }
                 Protocol.CMD_UPLOAD_AP_STOP -> { uploadApOn = false; later { notify(Protocol.CHAR_STATUS, byteArrayOf(0x0C)) } }
             }
@@ -255,7 +267,7 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 .put(progress.toByte()).put(detail.toByte()).array())
         val fw = op == Protocol.IMG_CMD_FIRMWARE_URL.toInt()
         frame(if (fw) 0x07 else if (op == Protocol.IMG_CMD_VIDEO_URL.toInt()) 0x06 else 0x01, 0)
-        val data = runCatching {
+        val data = if (refuseFetch) null else runCatching {
             URL(url).let { URL("http", "127.0.0.1", it.port, it.file) }.openConnection()
                 .apply { connectTimeout = 10_000; readTimeout = 30_000 }.getInputStream().use { it.readBytes() }
         }.getOrNull()
@@ -264,6 +276,7 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 data == null -> frame(if (fw) 0x0B else 0x03, 0, 4)
                 fw -> { firmware = data; frame(0x08, 100) }
                 data.size > caps.getValue("max_bytes") -> frame(0x05, 0)
+                !validMedia(op, data) -> frame(0x03, 0, 8)
                 else -> {
                     val id = nextId++
                     media += MediaItem(id, if (op == Protocol.IMG_CMD_VIDEO_URL.toInt()) 2 else 1)
@@ -272,6 +285,14 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 }
             }
         }
+    }
+
+    /** A photo must decode as an image; a video must carry a BMJP header whose section length matches. */
+    private fun validMedia(op: Int, data: ByteArray): Boolean = if (op == Protocol.IMG_CMD_IMAGE_URL.toInt()) {
+        BitmapFactory.decodeByteArray(data, 0, data.size) != null
+    } else {
+        data.size > 24 && String(data, 0, 4, Charsets.US_ASCII) == "BMJP" &&
+            ByteBuffer.wrap(data, 16, 4).order(ByteOrder.LITTLE_ENDIAN).int == data.size - 24
     }
 
     companion object {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until choice is completed, then returns its value.
  */
-private class AwaitMediaContinueUpload(private val choice: CompletableDeferred<Boolean>) {
+internal class AwaitMediaContinueUpload(private val choice: CompletableDeferred<Boolean>) {
     suspend operator fun invoke(): Boolean {
         return choice.await()
     }

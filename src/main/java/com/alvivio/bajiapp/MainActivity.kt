@@ -22,11 +22,20 @@ import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.BleManager
 import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.media.MarqueeItem
+import com.alvivio.bajiapp.media.MediaCache
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The app's main screen: a header with the badge link, and four pages behind the tab bar (media,
@@ -117,6 +126,7 @@ class MainActivity : AppCompatActivity() {
         backlight = SmartBacklightStore.load(this)
         pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
         pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        setupXfer()
         updateDeviceUi()
     }
 
@@ -172,35 +182,156 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Media and transfers (J6-J12)
 
-    private fun onImagePicked(uri: Uri) { TODO("issue 4") }
-    private fun onVideoPicked(uri: Uri) { TODO("issue 4") }
+    /** The open transfer dialog, the running guarded flow, and whether "send another" kept the channel open. */
+    var xferUi: XferUi? = null
+    var transferJob: Job? = null
+    var uploadSessionOpen = false
+
+    private fun onImagePicked(uri: Uri) = showImagePreview(uri, uploadSessionOpen)
+    private fun onVideoPicked(uri: Uri) {
+        lifecycleScope.launch { runGuarded(VideoFlowBlock(this@MainActivity, uri)) }
+    }
     suspend fun loadStartupMedia(force: Boolean) { TODO("issue 4") }
     fun isLatestMediaSelectToken(token: Int): Boolean = token == mediaSelectToken
-    fun isUploadSubnetIp(host: String, apIp: String): Boolean { TODO("issue 4") }
-    fun transferTimeoutMs(blobSize: Int): Long { TODO("issue 4") }
-    suspend fun ensureHotspotReady(): Boolean { TODO("issue 4") }
-    suspend fun sendVideoChannel(): Boolean { TODO("issue 4") }
+    /** True when [host] is another address in the /24 of the badge's upload AP [apIp]. */
+    fun isUploadSubnetIp(host: String, apIp: String): Boolean =
+        host != apIp && host.substringBeforeLast('.') == apIp.substringBeforeLast('.')
+
+    /** 30 s plus one second per 64 KiB of [blobSize]. */
+    fun transferTimeoutMs(blobSize: Int): Long = 30_000L + blobSize / 64L
+
+    /** Starts the phone's local-only hotspot if needed and has the badge join it. */
+    suspend fun ensureHotspotReady(): Boolean = startPhoneHotspot() && joinBadgeToHotspot()
+
+    /** Opens the transfer channel: the badge's upload AP when its device info names one, else the phone hotspot. */
+    suspend fun sendVideoChannel(): Boolean {
+        val ap = readDeviceInfoOrNull()?.uploadAp
+        if (ap != null) {
+            if (joinUploadAp(UploadApInfo(ap.ssid, ap.password, ap.ip))) return true
+            step(getString(R.string.m_phone_hotspot_fallback_device))
+        }
+        return prepareHotspot().also { LinkHolder.transferUsesPhoneHotspot = it }
+    }
     suspend fun waitTransferResult(
         terminal: Set<Int>,
         timeoutMs: Long,
         operation: Int,
         requestId: Int,
         onProgress: (Int) -> Unit,
-    ): Protocol.TransferStatus { TODO("issue 4") }
+    ): Protocol.TransferStatus = withTimeoutOrNull(timeoutMs) {
+        val statuses = TransferPairFlow(ble.notifications).mapNotNull { Protocol.parseTransferStatus(it.second) }
+        TransferStatusFlow(requestId, statuses, operation)
+            .onEach { onProgress(it.progress); step(Protocol.imageStatusText(this@MainActivity, it.status)) }
+            .first { it.status in terminal }
+    } ?: throw LocalizedError(
+        if (operation == Protocol.IMG_CMD_IMAGE_URL.toInt()) R.string.m_timed_out_waiting_image_transfer
+        else R.string.m_timed_out_waiting_video_transfer,
+        arrayOf(), "transfer timed out",
+    )
     suspend fun waitImageStatus(
         finals: Set<Int>,
         timeoutMs: Long,
         logUpdates: Boolean,
         expectedOperation: Int?,
         expectedRequestId: Int?,
-    ): Int { TODO("issue 4") }
-    suspend fun runGuarded(block: suspend () -> Unit) { TODO("issue 4") }
-    suspend fun closeTransferSession() { TODO("issue 4") }
-    suspend fun requestDeviceUploadApClose() { TODO("issue 4") }
-    suspend fun releaseUploadNetwork() { TODO("issue 4") }
-    suspend fun sendImageFlow(uri: Uri, rotationDeg: Int) { TODO("issue 4") }
-    suspend fun sendVideoFlow(uri: Uri) { TODO("issue 4") }
-    suspend fun sendMarqueeFlow(item: MarqueeItem) { TODO("issue 4") }
+    ): Int = withTimeoutOrNull(timeoutMs) {
+        val waiter = ImageStatusWaiter(expectedOperation, expectedRequestId, this@MainActivity, finals, logUpdates)
+        Protocol.parseTransferStatus(ble.notifications.first { waiter.isFinal(it) }.second)?.status
+    } ?: -1
+
+    /**
+     * Runs one flow at a time (busy); an error is shown in the open transfer dialog, or as a
+     * toast, and the transfer session is closed.
+     */
+    suspend fun runGuarded(block: suspend () -> Unit) {
+        if (busy) return toast(getString(R.string.m_transfer_progress_please_wait))
+        busy = true
+        transferJob = currentCoroutineContext()[Job]
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            val msg = localizeError(t)
+            xferUi?.let { it.statusV.text = msg; it.recover.visibility = View.GONE } ?: toast(msg)
+            closeTransferSession()
+        } finally {
+            busy = false
+            transferJob = null
+        }
+    }
+
+    suspend fun closeTransferSession() {
+        uploadSessionOpen = false
+        requestDeviceUploadApClose()
+        releaseUploadNetwork()
+        httpServer.clearPayload()
+    }
+
+    /** Asks the badge to close its upload AP, when that AP carries the transfers. */
+    suspend fun requestDeviceUploadApClose() {
+        if (uploadApIp != null && ble.isConnected) {
+            ble.writeChar(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_UPLOAD_AP_STOP), false)
+        }
+    }
+
+    /** Drops the upload network (request, process binding, keep-alive) and the phone hotspot. */
+    suspend fun releaseUploadNetwork() {
+        uploadKeepAliveJob?.cancel()
+        uploadKeepAliveJob = null
+        val cm = getSystemService(ConnectivityManager::class.java)
+        uploadNetworkCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
+        if (uploadNetwork != null) cm.bindProcessToNetwork(null)
+        uploadNetworkCallback = null
+        uploadNetwork = null
+        uploadApSsid = null
+        uploadApPass = null
+        uploadApIp = null
+        LinkHolder.phoneHotspot?.close()
+        LinkHolder.phoneHotspot = null
+        LinkHolder.phoneHotspotSsid = null
+        LinkHolder.phoneHotspotPass = null
+        LinkHolder.transferUsesPhoneHotspot = false
+        deviceOnHotspot = false
+    }
+
+    suspend fun sendImageFlow(uri: Uri, rotationDeg: Int) {
+        val ui = openXfer(getString(R.string.m_sending_photo))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        val jpeg = loadJpegForSend(uri, limits.clampSquareSize(VideoConverter.SIZE), rotationDeg)
+        if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl) { waitImageTransfer(it, ui) }
+        id?.let { MediaCache.saveImage(this, mediaDeviceKey(), it, jpeg) }
+        offerAnotherUpload(ui, video = false)
+    }
+
+    suspend fun sendVideoFlow(uri: Uri) {
+        val ui = openXfer(getString(R.string.m_sending_video))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        step(getString(R.string.m_transcoding))
+        val (blob, ready) = prepareVideo(uri, limits.clampSquareSize(VideoConverter.SIZE), limits, ui)
+        if (!ready) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/video.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+            waitForVideoTransfer(blob, it, ui)
+        }
+        id?.let { MediaCache.saveVideo(this, mediaDeviceKey(), it, blob) }
+        offerAnotherUpload(ui, video = true)
+    }
+
+    suspend fun sendMarqueeFlow(item: MarqueeItem) {
+        val ui = openXfer(getString(R.string.m_sending_subtitle))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        step(getString(R.string.m_generating_caption_animation))
+        val blob = withContext(Dispatchers.Default) {
+            renderMarqueeBlob(item, limits.clampSquareSize(VideoConverter.SIZE), limits)
+        }
+        if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/caption.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+            waitMarqueeTransfer(blob, it, ui)
+        }
+        id?.let { MediaCache.saveVideo(this, mediaDeviceKey(), it, blob) }
+        closeTransferSession()
+    }
 
     // ---- Loop sequences, motion bindings, static hold (J13-J15)
 

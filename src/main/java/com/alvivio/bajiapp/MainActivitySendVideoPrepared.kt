@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /** Transcode the video in parallel with preparing the transfer channel. */
-private suspend fun MainActivity.prepareVideo(
+internal suspend fun MainActivity.prepareVideo(
     uri: Uri,
     res: Int,
     limits: VideoConverter.Limits,

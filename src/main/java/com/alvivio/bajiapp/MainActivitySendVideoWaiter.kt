@@ -1,7 +1,7 @@
 package com.alvivio.bajiapp
 
 /** Wait for the outcome that ends a video transfer, or its timeout. */
-private suspend fun MainActivity.waitForVideoTransfer(blob: ByteArray, requestId: Int, xfer: MainActivity.XferUi) =
+internal suspend fun MainActivity.waitForVideoTransfer(blob: ByteArray, requestId: Int, xfer: MainActivity.XferUi) =
     waitTransferResult(
         terminal = setOf(2, 3, 5),
         timeoutMs = transferTimeoutMs(blob.size),

@@ -8,7 +8,7 @@ import java.net.Inet4Address
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 
-private class UploadApNetworkCallback(
+internal class UploadApNetworkCallback(
     private val cm: ConnectivityManager,
     private val activity: MainActivity,
     private val info: UploadApInfo,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until done completes; the result may be true, false or null.
  */
-private class UploadApOkWait(private val done: CompletableDeferred<Boolean?>) {
+internal class UploadApOkWait(private val done: CompletableDeferred<Boolean?>) {
     suspend operator fun invoke(): Boolean? {
         return done.await()
     }

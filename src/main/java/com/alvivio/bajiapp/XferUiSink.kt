@@ -5,7 +5,7 @@ import com.alvivio.bajiapp.MainActivity.XferUi
 /**
  * Each message replaces, rather than appends to, the transfer status text.
  */
-private class XferUiSink(private val ui: XferUi) : (String) -> Unit {
+internal class XferUiSink(private val ui: XferUi) : (String) -> Unit {
     override fun invoke(msg: String) {
         ui.statusV.text = msg
     }
