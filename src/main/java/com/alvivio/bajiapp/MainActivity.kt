@@ -124,8 +124,8 @@ class MainActivity : AppCompatActivity() {
         }
         btnScan = findViewById(R.id.btnScan)
         backlight = SmartBacklightStore.load(this)
-        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
-        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) else endPickSession(video = false) }
+        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) else endPickSession(video = true) }
         setupXfer()
         updateDeviceUi()
     }
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         val jpeg = loadJpegForSend(uri, limits.clampSquareSize(VideoConverter.SIZE), rotationDeg)
         if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
         val id = transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl) { waitImageTransfer(it, ui) }
-        id?.let { MediaCache.saveImage(this, mediaDeviceKey(), it, jpeg) }
+        id?.let { MediaCache.saveImage(this, mediaCacheKey(), it, jpeg) }
         offerAnotherUpload(ui, video = false)
     }
 
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
         val id = transferBlob(ui, "/video.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
             waitForVideoTransfer(blob, it, ui)
         }
-        id?.let { MediaCache.saveVideo(this, mediaDeviceKey(), it, blob) }
+        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
         offerAnotherUpload(ui, video = true)
     }
 
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
         val id = transferBlob(ui, "/caption.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
             waitMarqueeTransfer(blob, it, ui)
         }
-        id?.let { MediaCache.saveVideo(this, mediaDeviceKey(), it, blob) }
+        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
         closeTransferSession()
     }
 

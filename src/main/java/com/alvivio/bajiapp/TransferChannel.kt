@@ -46,7 +46,7 @@ internal fun limitsOf(info: JieliFirmwareUpdater.DeviceInfo?): VideoConverter.Li
     info?.capabilities?.run { VideoConverter.Limits(maxFrames, maxFps, maxBytes, maxWidth, maxHeight) } ?: DEFAULT_LIMITS
 
 /** The MediaCache key of the connected badge. */
-internal fun MainActivity.mediaDeviceKey(): String? =
+internal fun MainActivity.mediaCacheKey(): String? =
     MediaCache.stableDeviceKey(ble.connectedAddress, ble.connectedName)
 
 /** First four bytes of the secret's SHA-256, for logs that must not show the secret. */
@@ -54,8 +54,13 @@ internal fun credentialFingerprint(secret: String): String =
     MessageDigest.getInstance("SHA-256").digest(secret.toByteArray()).take(4)
         .joinToString("", transform = CredentialFingerprintFormatter)
 
-/** Writes [command] and waits for an FF05 status in [finals], logging each status; null on timeout or a failed write. */
-private suspend fun MainActivity.commandAndAwaitStatus(command: suspend () -> Boolean, finals: Set<Int>, timeoutMs: Long): Int? =
+/** Writes [bytes] to [uuid] with response; a refused write throws [failRes]. */
+private suspend fun MainActivity.writeOrFail(uuid: java.util.UUID, bytes: ByteArray, failRes: Int) {
+    if (!ble.writeChar(uuid, bytes, false)) throw LocalizedError(failRes, arrayOf(), "write failed")
+}
+
+/** Runs [command] (its writes) and waits for an FF05 status in [finals], logging each status; null on timeout. */
+private suspend fun MainActivity.commandAndAwaitStatus(command: suspend () -> Unit, finals: Set<Int>, timeoutMs: Long): Int? =
     coroutineScope {
         val status = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeoutOrNull(timeoutMs) {
@@ -65,8 +70,8 @@ private suspend fun MainActivity.commandAndAwaitStatus(command: suspend () -> Bo
                     .first { it in finals }
             }
         }
-        if (!command()) status.cancel()
-        if (status.isCancelled) null else status.await()
+        command()
+        status.await()
     }
 
 /** Starts the phone's local-only hotspot unless one is held; true once it runs. */
@@ -93,9 +98,9 @@ internal suspend fun MainActivity.joinBadgeToHotspot(): Boolean {
     android.util.Log.i("baji", "hotspot $ssid key ${credentialFingerprint(pass)}")
     step(getString(R.string.m_device_joining_phone_hotspot))
     val status = commandAndAwaitStatus({
-        ble.writeChar(Protocol.CHAR_SSID, ssid.toByteArray(), false) &&
-            ble.writeChar(Protocol.CHAR_PASSWORD, pass.toByteArray(), false) &&
-            ble.writeChar(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_CONNECT_TEMP), false)
+        writeOrFail(Protocol.CHAR_SSID, ssid.toByteArray(), R.string.m_couldn_t_write_ssid)
+        writeOrFail(Protocol.CHAR_PASSWORD, pass.toByteArray(), R.string.m_couldn_t_write_password)
+        writeOrFail(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_CONNECT_TEMP), R.string.m_couldn_t_write_connect_command)
     }, WIFI_JOIN_FINAL, 30_000L)
     when (status) {
         0x02 -> step(getString(R.string.m_device_joined_phone_hotspot))
@@ -112,7 +117,7 @@ internal suspend fun MainActivity.joinBadgeToHotspot(): Boolean {
 internal suspend fun MainActivity.joinUploadAp(info: MainActivity.UploadApInfo): Boolean {
     step(getString(R.string.m_establishing_device_transfer_channel))
     val ready = commandAndAwaitStatus({
-        ble.writeChar(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_UPLOAD_AP_START), false)
+        writeOrFail(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_UPLOAD_AP_START), R.string.m_push_failed_please_try_again)
     }, setOf(0x0B, 0x0E), 20_000L)
     if (ready != 0x0B) return false
     step(getString(R.string.m_connecting_device_transfer_channel))
@@ -155,6 +160,7 @@ private fun MainActivity.serveForBadge(path: String, blob: ByteArray, type: Stri
         throw LocalizedError(R.string.mf_couldn_t_start_transfer_service, arrayOf(e.message ?: ""), "server")
     }
     httpServer.serveBytes(path, blob, type)
+    httpServer.onError = RetryingTransferNotice(this)
     if (!LocalHttpPinger(host, httpServer.port).verify()) {
         throw LocalizedError(R.string.m_couldn_t_start_transfer_service, arrayOf(), "server unreachable")
     }
@@ -180,10 +186,7 @@ internal suspend fun MainActivity.transferBlob(
     val requestId = transferRequestIds.incrementAndGet()
     val result = coroutineScope {
         val status = async(start = CoroutineStart.UNDISPATCHED) { wait(requestId) }
-        if (!ble.writeChar(Protocol.CHAR_IMAGE_CONTROL, command(url, requestId), false)) {
-            status.cancel()
-            throw LocalizedError(R.string.m_push_failed_please_try_again, arrayOf(), "write failed")
-        }
+        writeOrFail(Protocol.CHAR_IMAGE_CONTROL, command(url, requestId), R.string.m_push_failed_please_try_again)
         status.await()
     }
     if (result.status != 0x02) {

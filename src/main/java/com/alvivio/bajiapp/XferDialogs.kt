@@ -1,6 +1,7 @@
 package com.alvivio.bajiapp
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -16,11 +17,7 @@ internal fun MainActivity.setupXfer() {
         AlertDialog.Builder(this)
             .setTitle(R.string.m_upload)
             .setItems(arrayOf(getString(R.string.m_send_photo), getString(R.string.m_add_video), getString(R.string.m_custom_scrolling_subtitle))) { _, which ->
-                when (which) {
-                    0 -> LaunchImagePicker(this)()
-                    1 -> LaunchVideoPicker(this)()
-                    else -> showMarqueeDialog()
-                }
+                if (which < 2) launchPicker(video = which == 1) else showMarqueeDialog()
             }
             .show()
     }
@@ -72,11 +69,24 @@ internal suspend fun MainActivity.offerAnotherUpload(ui: MainActivity.XferUi, vi
         return
     }
     uploadSessionOpen = true
+    launchPicker(video)
+}
+
+/** Opens the photo or video picker; when none opens, says so and ends a session kept open for it. */
+internal fun MainActivity.launchPicker(video: Boolean) {
     try {
         if (video) LaunchVideoPicker(this)() else LaunchImagePicker(this)()
-    } catch (e: Exception) {
+    } catch (e: ActivityNotFoundException) {
         toast(getString(if (video) R.string.m_couldn_t_open_video_picker else R.string.m_couldn_t_open_image_picker))
-        if (video) NextVideoSessionCoroutine(this).run() else NextImageSessionCoroutine(this).run()
+        endPickSession(video)
+    }
+}
+
+/** Ends a session that "send another" kept open when no next file comes (picker cancelled or missing). */
+internal fun MainActivity.endPickSession(video: Boolean) {
+    if (!uploadSessionOpen) return
+    lifecycleScope.launch {
+        if (video) NextVideoSessionCoroutine(this@endPickSession).run() else NextImageSessionCoroutine(this@endPickSession).run()
     }
 }
 

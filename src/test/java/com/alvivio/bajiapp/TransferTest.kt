@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +95,7 @@ class TransferTest {
     }
 
     @Test
-    fun photoArrivesRotatedOverThePhoneHotspotAndClosingEndsTheSession() {
+    fun photoArrivesRotatedOverThePhoneHotspotAndSendAnotherKeepsTheChannelUntilThePickerIsCancelled() {
         sendPhoto()
         waitFor("send another") { a.xferUi?.cont?.visibility == View.VISIBLE }
         assertEquals(ShadowPhoneHotspot.SSID, badge.wifiSsid)
@@ -104,10 +105,12 @@ class TransferTest {
         // Turned clockwise: the red left half is now on top.
         assertTrue(Color.red(img.getPixel(180, 60)) > 200 && Color.blue(img.getPixel(180, 60)) < 60)
         assertTrue(Color.blue(img.getPixel(180, 300)) > 200 && Color.red(img.getPixel(180, 300)) < 60)
-        assertTrue(MediaCache.posterFile(a, a.mediaDeviceKey(), id).exists())
-        a.xferUi!!.close.performClick()
-        waitFor("session end") { !a.busy }
-        assertFalse(ShadowPhoneHotspot.running || a.deviceOnHotspot)
+        assertTrue(MediaCache.posterFile(a, a.mediaCacheKey(), id).exists())
+        a.xferUi!!.cont.performClick()
+        waitFor("next picker") { !a.busy }
+        assertTrue(ShadowPhoneHotspot.running && a.deviceOnHotspot)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        waitFor("session end") { !ShadowPhoneHotspot.running && !a.deviceOnHotspot }
     }
 
     @Test
@@ -132,6 +135,8 @@ class TransferTest {
         assertTrue(ByteBuffer.wrap(blob, 10, 2).order(ByteOrder.LITTLE_ENDIAN).short > 0)
         assertTrue(badge.media.single { it.id == id }.isVideo)
         a.xferUi!!.close.performClick()
+        waitFor("session end") { !ShadowPhoneHotspot.running }
+        assertEquals(a.getString(R.string.m_continuous_upload_ended), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -139,6 +144,8 @@ class TransferTest {
         upload(2)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(a.getString(R.string.m_enter_caption_text), ShadowToast.getTextOfLatestToast())
         find(dialog.window!!.decorView)!!.setText("Hi")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("subtitle stored") { badge.files.isNotEmpty() && !a.busy }
