@@ -1,5 +1,5 @@
 // Stand-in for the phone's Wi-Fi hotspot, which Robolectric lacks: a Robolectric shadow of WifiManager (extending
-// its own) whose startLocalOnlyHotspot starts at once with fixed credentials. Use with @Config(shadows = [...]).
+// its own) whose startLocalOnlyHotspot starts at once with fixed credentials; robolectric.properties applies it.
 package com.alvivio.bajiapp.stubs
 
 import android.net.wifi.SoftApConfiguration

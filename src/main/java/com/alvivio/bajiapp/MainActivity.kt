@@ -191,8 +191,10 @@ class MainActivity : AppCompatActivity() {
     private fun onVideoPicked(uri: Uri) {
         lifecycleScope.launch { runGuarded(VideoFlowBlock(this@MainActivity, uri)) }
     }
+
     suspend fun loadStartupMedia(force: Boolean) { TODO("issue 4") }
     fun isLatestMediaSelectToken(token: Int): Boolean = token == mediaSelectToken
+
     /** True when [host] is another address in the /24 of the badge's upload AP [apIp]. */
     fun isUploadSubnetIp(host: String, apIp: String): Boolean =
         host != apIp && host.substringBeforeLast('.') == apIp.substringBeforeLast('.')
@@ -212,6 +214,11 @@ class MainActivity : AppCompatActivity() {
         }
         return prepareHotspot().also { LinkHolder.transferUsesPhoneHotspot = it }
     }
+
+    /**
+     * Waits for a versioned FF12 frame of [operation] and [requestId] whose status is in [terminal],
+     * passing each frame's progress on; a timeout throws. Collect before writing the request.
+     */
     suspend fun waitTransferResult(
         terminal: Set<Int>,
         timeoutMs: Long,
@@ -228,6 +235,8 @@ class MainActivity : AppCompatActivity() {
         else R.string.m_timed_out_waiting_video_transfer,
         arrayOf(), "transfer timed out",
     )
+
+    /** The first status in [finals] that ImageStatusWaiter matches, or -1 after [timeoutMs]. */
     suspend fun waitImageStatus(
         finals: Set<Int>,
         timeoutMs: Long,
