@@ -196,6 +196,7 @@ internal suspend fun MainActivity.transferBlob(
         )
     }
     ui.setProgress(100)
+    ui.recover.visibility = android.view.View.GONE
     step(getString(R.string.m_transfer_complete))
     return (mediaIds() - before).maxOrNull()
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 /** Wires btnMedia to the upload menu: photo, video, subtitle. */
 internal fun MainActivity.setupXfer() {
     findViewById<View>(R.id.btnMedia).setOnClickListener {
+        if (!ble.isConnected) return@setOnClickListener toast(getString(R.string.m_connect_device_first))
         AlertDialog.Builder(this)
             .setTitle(R.string.m_upload)
             .setItems(arrayOf(getString(R.string.m_send_photo), getString(R.string.m_add_video), getString(R.string.m_custom_scrolling_subtitle))) { _, which ->
@@ -57,7 +58,6 @@ internal fun MainActivity.openXfer(title: String): MainActivity.XferUi {
 /** "Send another": continue keeps the channel open and picks the next file; close ends the session. */
 internal suspend fun MainActivity.offerAnotherUpload(ui: MainActivity.XferUi, video: Boolean) {
     ui.statusV.text = getString(if (video) R.string.m_video_saved_upload_another_nthe else R.string.m_image_saved_upload_another)
-    ui.recover.visibility = View.GONE
     ui.cont.visibility = View.VISIBLE
     val choice = CompletableDeferred<Boolean>()
     ui.cont.setOnClickListener { choice.complete(true) }
