@@ -2,11 +2,15 @@ package com.alvivio.bajiapp
 
 import android.app.Dialog
 import android.content.Intent
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ProgressBar
@@ -16,19 +20,32 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.BleManager
 import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.media.MarqueeItem
+import com.alvivio.bajiapp.media.MediaCache
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
-import kotlin.coroutines.cancellation.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The app's main screen: a header with the badge link, and four pages behind the tab bar (media,
@@ -117,8 +134,11 @@ class MainActivity : AppCompatActivity() {
         }
         btnScan = findViewById(R.id.btnScan)
         backlight = SmartBacklightStore.load(this)
-        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) }
-        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) }
+        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) else endPickSession(video = false) }
+        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) else endPickSession(video = true) }
+        setupXfer()
+        setupDevicePage()
+        setupConnection()
         setupFirmware()
         updateDeviceUi()
     }
@@ -149,6 +169,8 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Connection (J2-J5, J21)
 
+    private var rssiJob: Job? = null
+
     /** Shows the link state in the header and on the device page. */
     fun updateDeviceUi() {
         val connected = ble.isConnected
@@ -163,60 +185,250 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txtDeviceStatus).text =
             getString(if (connected) R.string.m_connected else R.string.not_connected_2)
         findViewById<View>(R.id.btnDisconnect).isEnabled = connected
+        // While connected, the RSSI is read every 5 s (ble.onRssi shows it) until a read goes unanswered.
+        if (!connected) findViewById<TextView>(R.id.txtDeviceRssi).text = ""
+        else if (rssiJob?.isActive != true) {
+            rssiJob = lifecycleScope.launch { while (ble.isConnected && ble.readRssi()) delay(5_000) }
+        }
     }
 
-    fun startScanFlow() { TODO("issue 3") }
-    fun showDevicePicker(list: List<BleManager.Found>) { TODO("issue 3") }
-    fun startQuickConnectFlow(fallbackToScan: Boolean) { TODO("issue 3") }
-    fun ensureLocationServiceThen(onOk: () -> Unit) { TODO("issue 3") }
-    suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? { TODO("issue 3") }
-    fun migrateMediaCacheForConnectedDevice(name: String, foundName: String? = null) { TODO("issue 3") }
-    suspend fun refreshFirmwareVersion() { TODO("issue 3") }
+    /** Scans for badges for 5 s; finishScan then shows the picker, or the "no device" hint. */
+    fun startScanFlow() {
+        if (!ble.bluetoothEnabled) return toast(getString(R.string.m_turn_bluetooth_first))
+        btnScan.isEnabled = false
+        val found = ConcurrentHashMap<String, BleManager.Found>()
+        val stop = ble.startScan(ScanStopCallback(found))
+        toast(getString(R.string.m_scanning))
+        lifecycleScope.launch { finishScan(stop, found) }
+    }
+
+    /** Lists the found badges (dialog_scan, one row_device each, strongest first); a tap connects. */
+    fun showDevicePicker(list: List<BleManager.Found>) {
+        val view = layoutInflater.inflate(R.layout.dialog_scan, null)
+        val rows = view.findViewById<ViewGroup>(R.id.listContainer)
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.select_a_device_to_connect).setView(view)
+            .setNegativeButton(R.string.cancel, null).show()
+        list.sortedByDescending { it.rssi }.forEach { f ->
+            val row = layoutInflater.inflate(R.layout.row_device, rows, false)
+            row.findViewById<TextView>(R.id.rowName).text = f.name
+            row.findViewById<TextView>(R.id.rowMeta).text = f.device.address
+            row.findViewById<TextView>(R.id.rowRssi).text = getString(R.string.format_rssi, f.rssi)
+            row.setOnClickListener { dialog.dismiss(); openConnectDialog(false, f, false) }
+            rows.addView(row)
+        }
+    }
+
+    /** Connects to the saved badge once a short scan sees it; if it is not there, scans when [fallbackToScan]. */
+    fun startQuickConnectFlow(fallbackToScan: Boolean) {
+        val record = DevicePairStore.load(this)
+        lifecycleScope.launch {
+            val found = record?.let { scanForDevice(it.address, 5_000) }
+            when {
+                found != null -> openConnectDialog(true, found, fallbackToScan)
+                fallbackToScan -> { toast(getString(R.string.m_quick_connect_failed_scanning_instead)); startScanFlow() }
+                else -> toast(getString(R.string.m_last_device_not_found_make))
+            }
+        }
+    }
+
+    /** Runs [onOk] when a BLE scan can see badges: from Android 12 always, before that with location on. */
+    fun ensureLocationServiceThen(onOk: () -> Unit) {
+        val lm = getSystemService(LocationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || LocationManagerCompat.isLocationEnabled(lm)) return onOk()
+        AlertDialog.Builder(this).setTitle(R.string.perm_location_rationale_title).setMessage(R.string.perm_location_rationale_msg)
+            .setPositiveButton(R.string.perm_go_settings) { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+            .setNegativeButton(R.string.perm_cancel, null).show()
+    }
+
+    /** Scans until the badge with [address] is seen, at most [timeoutMs]; null if it was not. */
+    suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? {
+        val hit = AtomicReference<BleManager.Found?>(null)
+        val stop = ble.startScan(ScanForDeviceStopCallback(address, hit))
+        try {
+            withTimeoutOrNull(timeoutMs) { while (hit.get() == null) delay(200) }
+        } finally {
+            stop()
+        }
+        return hit.get()
+    }
+
+    /** Moves the media cache kept under [name] (and [foundName]) to the connected badge's stable key. */
+    fun migrateMediaCacheForConnectedDevice(name: String, foundName: String? = null) {
+        val key = MediaCache.stableDeviceKey(ble.connectedAddress, foundName ?: name)
+        MediaCache.migrateToStableDeviceKey(this, key, listOf(name, foundName))
+    }
+
+    /** Reads the badge's device info into tvFirmwareVersion; a refusal shows its localized reason. */
+    suspend fun refreshFirmwareVersion() {
+        val tv = findViewById<TextView>(R.id.tvFirmwareVersion)
+        tv.setText(R.string.m_firmware_version_reading)
+        tv.text = runCatching { JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO)) }.fold(
+            { getString(R.string.mf_firmware_version_1_s, it.versionName) },
+            { if (it is CancellationException) throw it else localizeError(it) },
+        )
+    }
 
     // ---- Media and transfers (J6-J12)
 
-    private fun onImagePicked(uri: Uri) { TODO("issue 4") }
-    private fun onVideoPicked(uri: Uri) { TODO("issue 4") }
+    /** The open transfer dialog, the running guarded flow, and whether "send another" kept the channel open. */
+    var xferUi: XferUi? = null
+    var transferJob: Job? = null
+    var uploadSessionOpen = false
+
+    private fun onImagePicked(uri: Uri) = showImagePreview(uri, uploadSessionOpen)
+    private fun onVideoPicked(uri: Uri) {
+        lifecycleScope.launch { runGuarded(VideoFlowBlock(this@MainActivity, uri)) }
+    }
+
     suspend fun loadStartupMedia(force: Boolean) { TODO("issue 4") }
     fun isLatestMediaSelectToken(token: Int): Boolean = token == mediaSelectToken
-    fun isUploadSubnetIp(host: String, apIp: String): Boolean { TODO("issue 4") }
-    fun transferTimeoutMs(blobSize: Int): Long { TODO("issue 4") }
-    suspend fun ensureHotspotReady(): Boolean { TODO("issue 4") }
-    suspend fun sendVideoChannel(): Boolean { TODO("issue 4") }
+
+    /** True when [host] is another address in the /24 of the badge's upload AP [apIp]. */
+    fun isUploadSubnetIp(host: String, apIp: String): Boolean =
+        host != apIp && host.substringBeforeLast('.') == apIp.substringBeforeLast('.')
+
+    /** 30 s plus one second per 64 KiB of [blobSize]. */
+    fun transferTimeoutMs(blobSize: Int): Long = 30_000L + blobSize / 64L
+
+    /** Starts the phone's local-only hotspot if needed and has the badge join it. */
+    suspend fun ensureHotspotReady(): Boolean = startPhoneHotspot() && joinBadgeToHotspot()
+
+    /** Opens the transfer channel: the badge's upload AP when its device info names one, else the phone hotspot. */
+    suspend fun sendVideoChannel(): Boolean {
+        val ap = readDeviceInfoOrNull()?.uploadAp
+        if (ap != null) {
+            if (joinUploadAp(UploadApInfo(ap.ssid, ap.password, ap.ip))) return true
+            step(getString(R.string.m_phone_hotspot_fallback_device))
+        }
+        return prepareHotspot().also { LinkHolder.transferUsesPhoneHotspot = it }
+    }
+
+    /**
+     * Waits for a versioned FF12 frame of [operation] and [requestId] whose status is in [terminal],
+     * passing each frame's progress on; a timeout throws. Collect before writing the request.
+     */
     suspend fun waitTransferResult(
         terminal: Set<Int>,
         timeoutMs: Long,
         operation: Int,
         requestId: Int,
         onProgress: (Int) -> Unit,
-    ): Protocol.TransferStatus { TODO("issue 4") }
+    ): Protocol.TransferStatus = withTimeoutOrNull(timeoutMs) {
+        val statuses = TransferPairFlow(ble.notifications).mapNotNull { Protocol.parseTransferStatus(it.second) }
+        TransferStatusFlow(requestId, statuses, operation)
+            .onEach { onProgress(it.progress); step(Protocol.imageStatusText(this@MainActivity, it.status)) }
+            .first { it.status in terminal }
+    } ?: throw LocalizedError(
+        if (operation == Protocol.IMG_CMD_IMAGE_URL.toInt()) R.string.m_timed_out_waiting_image_transfer
+        else R.string.m_timed_out_waiting_video_transfer,
+        arrayOf(), "transfer timed out",
+    )
+
+    /** The first status in [finals] that ImageStatusWaiter matches, or -1 after [timeoutMs]. */
     suspend fun waitImageStatus(
         finals: Set<Int>,
         timeoutMs: Long,
         logUpdates: Boolean,
         expectedOperation: Int?,
         expectedRequestId: Int?,
-    ): Int { TODO("issue 4") }
-    /** Runs one flow at a time; a failure is shown as a toast. (Minimal, branch ota; branch xfer's replaces it.) */
+    ): Int = withTimeoutOrNull(timeoutMs) {
+        val waiter = ImageStatusWaiter(expectedOperation, expectedRequestId, this@MainActivity, finals, logUpdates)
+        Protocol.parseTransferStatus(ble.notifications.first { waiter.isFinal(it) }.second)?.status
+    } ?: -1
+
+    /**
+     * Runs one flow at a time (busy); an error is shown in the open transfer dialog, or as a
+     * toast, and the transfer session is closed.
+     */
     suspend fun runGuarded(block: suspend () -> Unit) {
-        if (busy) return
+        if (busy) return toast(getString(R.string.m_transfer_progress_please_wait))
         busy = true
+        transferJob = currentCoroutineContext()[Job]
         try {
             block()
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            toast(localizeError(t))
+            val msg = localizeError(t)
+            xferUi?.let { it.statusV.text = msg; it.recover.visibility = View.GONE } ?: toast(msg)
+            closeTransferSession()
         } finally {
             busy = false
+            transferJob = null
         }
     }
-    suspend fun closeTransferSession() { TODO("issue 4") }
-    suspend fun requestDeviceUploadApClose() { TODO("issue 4") }
-    suspend fun releaseUploadNetwork() { TODO("issue 4") }
-    suspend fun sendImageFlow(uri: Uri, rotationDeg: Int) { TODO("issue 4") }
-    suspend fun sendVideoFlow(uri: Uri) { TODO("issue 4") }
-    suspend fun sendMarqueeFlow(item: MarqueeItem) { TODO("issue 4") }
+
+    suspend fun closeTransferSession() {
+        uploadSessionOpen = false
+        requestDeviceUploadApClose()
+        releaseUploadNetwork()
+        httpServer.clearPayload()
+    }
+
+    /** Asks the badge to close its upload AP, when that AP carries the transfers. */
+    suspend fun requestDeviceUploadApClose() {
+        if (uploadApIp != null && ble.isConnected) {
+            ble.writeChar(Protocol.CHAR_COMMAND, byteArrayOf(Protocol.CMD_UPLOAD_AP_STOP), false)
+        }
+    }
+
+    /** Drops the upload network (request, process binding, keep-alive) and the phone hotspot. */
+    suspend fun releaseUploadNetwork() {
+        uploadKeepAliveJob?.cancel()
+        uploadKeepAliveJob = null
+        val cm = getSystemService(ConnectivityManager::class.java)
+        uploadNetworkCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
+        if (uploadNetwork != null) cm.bindProcessToNetwork(null)
+        uploadNetworkCallback = null
+        uploadNetwork = null
+        uploadApSsid = null
+        uploadApPass = null
+        uploadApIp = null
+        LinkHolder.phoneHotspot?.close()
+        LinkHolder.phoneHotspot = null
+        LinkHolder.phoneHotspotSsid = null
+        LinkHolder.phoneHotspotPass = null
+        LinkHolder.transferUsesPhoneHotspot = false
+        deviceOnHotspot = false
+    }
+
+    suspend fun sendImageFlow(uri: Uri, rotationDeg: Int) {
+        val ui = openXfer(getString(R.string.m_sending_photo))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        val jpeg = loadJpegForSend(uri, limits.clampSquareSize(VideoConverter.SIZE), rotationDeg)
+        if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl) { waitImageTransfer(it, ui) }
+        id?.let { MediaCache.saveImage(this, mediaCacheKey(), it, jpeg) }
+        offerAnotherUpload(ui, video = false)
+    }
+
+    suspend fun sendVideoFlow(uri: Uri) {
+        val ui = openXfer(getString(R.string.m_sending_video))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        step(getString(R.string.m_transcoding))
+        val (blob, ready) = prepareVideo(uri, limits.clampSquareSize(VideoConverter.SIZE), limits, ui)
+        if (!ready) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/video.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+            waitForVideoTransfer(blob, it, ui)
+        }
+        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
+        offerAnotherUpload(ui, video = true)
+    }
+
+    suspend fun sendMarqueeFlow(item: MarqueeItem) {
+        val ui = openXfer(getString(R.string.m_sending_subtitle))
+        val limits = limitsOf(readDeviceInfoOrNull())
+        step(getString(R.string.m_generating_caption_animation))
+        val blob = withContext(Dispatchers.Default) {
+            renderMarqueeBlob(item, limits.clampSquareSize(VideoConverter.SIZE), limits)
+        }
+        if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
+        val id = transferBlob(ui, "/caption.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+            waitMarqueeTransfer(blob, it, ui)
+        }
+        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
+        closeTransferSession()
+    }
 
     // ---- Loop sequences, motion bindings, static hold (J13-J15)
 
@@ -228,8 +440,20 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Device page (J16-J20)
 
-    fun updateScreenButtons() { TODO("issue 6") }
-    suspend fun setScreenPowerAndVerify(on: Boolean): Boolean { TODO("issue 6") }
+    /** Screen off is offered while the screen is on, wake while it is off. */
+    fun updateScreenButtons() {
+        findViewById<View>(R.id.btnScreenOff).isEnabled = screenOn
+        findViewById<View>(R.id.btnScreenOn).isEnabled = !screenOn
+    }
+
+    /** Switches the badge's screen; confirmed when its brightness reads back as 0 off, above 0 on. */
+    suspend fun setScreenPowerAndVerify(on: Boolean): Boolean {
+        if (!ble.writeChar(Protocol.CHAR_DEVICE_CTRL, if (on) Protocol.screenOn() else Protocol.screenOff(), false)) return false
+        val level = ble.readChar(Protocol.CHAR_BRIGHTNESS)?.let(Protocol::parseBrightness) ?: return false
+        return (level > 0) == on
+    }
+
+    /** The smart backlight switch: the card's views as MainActivityCheckedListener hands them on. */
     fun onToggleChanged(
         toggle: Switch,
         view: View,
@@ -240,8 +464,15 @@ class MainActivity : AppCompatActivity() {
         t5: TextView,
         button: CompoundButton,
         isChecked: Boolean,
-    ) { TODO("issue 6") }
-    fun handleCalibrationStatus(status: Protocol.CalibrationStatus) { TODO("issue 6") }
+    ) = setupSmartBacklightCommit(this, toggle, view, t1, t2, t3, t4, t5, backlight.copy(enabled = isChecked))
+
+    /** The calibration wizard, while it is open. */
+    internal var calibWizard: CalibrationWizard? = null
+
+    /** A calibration status from the badge (CalibrationStatusCollector), for the open wizard. */
+    fun handleCalibrationStatus(status: Protocol.CalibrationStatus) {
+        calibWizard?.onStatus(status)
+    }
 
     // ---- Firmware (J22-J24)
 
