@@ -6,7 +6,6 @@ import android.net.NetworkRequest
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.Protocol
-import com.alvivio.bajiapp.net.NetUtil
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -64,8 +63,7 @@ internal suspend fun MainActivity.deliverFirmware(
 ) {
     step(getString(R.string.m_preparing_firmware_file))
     val path = "/fw-${info.versionCode}.ufw"
-    val host = (if (LinkHolder.transferUsesPhoneHotspot) NetUtil.lanIpv4(preferHotspot = true)
-        else uploadApIp?.let { NetUtil.sameSubnetIpv4(it) }) ?: "127.0.0.1"
+    val host = badgeFacingHost()
     withContext(Dispatchers.IO) { httpServer.ensureStarted() }
     httpServer.serveFirmware(path, file, JieliFirmwareUpdater.buildDeviceManifest(info))
     val requested = AtomicBoolean(false)

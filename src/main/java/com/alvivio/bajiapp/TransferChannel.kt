@@ -146,14 +146,17 @@ internal suspend fun MainActivity.joinUploadAp(info: MainActivity.UploadApInfo):
     return true
 }
 
+/** The phone's address on the transfer network, or loopback when this machine has none. */
+internal fun MainActivity.badgeFacingHost(): String =
+    (if (LinkHolder.transferUsesPhoneHotspot) NetUtil.lanIpv4(preferHotspot = true)
+    else uploadApIp?.let { NetUtil.sameSubnetIpv4(it) }) ?: "127.0.0.1"
+
 /**
  * Serves [blob] at [path] and returns the URL the badge fetches: the phone's address on the transfer
  * network, or loopback when this machine has none (the badge stand-in fetches from here).
  */
 private fun MainActivity.serveForBadge(path: String, blob: ByteArray, type: String): String {
-    val lan = if (LinkHolder.transferUsesPhoneHotspot) NetUtil.lanIpv4(preferHotspot = true)
-    else uploadApIp?.let { NetUtil.sameSubnetIpv4(it) }
-    val host = lan ?: "127.0.0.1"
+    val host = badgeFacingHost()
     try {
         httpServer.ensureStarted()
     } catch (e: Exception) {
