@@ -17,9 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The media cache's folder for the connected badge: its address, else its name. */
-internal fun MainActivity.mediaCacheKey(): String? = MediaCache.stableDeviceKey(ble.connectedAddress, ble.connectedName)
-
 /** Entries of media tab [tab]: 0 the built-in clips, 1 the badge's photos, 2 its videos. */
 internal fun MainActivity.tabEntries(tab: Int): List<Protocol.MediaItem> =
     if (tab == 0) BuiltinMedia.items.map { Protocol.MediaItem(it.id, 2) }
