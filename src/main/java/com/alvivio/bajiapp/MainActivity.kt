@@ -406,6 +406,7 @@ class MainActivity : AppCompatActivity() {
         if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
         val id = transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl) { waitImageTransfer(it, ui) }
         id?.let { MediaCache.saveImage(this, mediaCacheKey(), it, jpeg) }
+        loadStartupMedia(true)
         offerAnotherUpload(ui, video = false)
     }
 
@@ -419,6 +420,7 @@ class MainActivity : AppCompatActivity() {
             waitForVideoTransfer(blob, it, ui)
         }
         id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
+        loadStartupMedia(true)
         offerAnotherUpload(ui, video = true)
     }
 
@@ -434,6 +436,7 @@ class MainActivity : AppCompatActivity() {
             waitMarqueeTransfer(blob, it, ui)
         }
         id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
+        loadStartupMedia(true)
         closeTransferSession()
     }
 

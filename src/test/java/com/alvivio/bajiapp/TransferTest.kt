@@ -104,6 +104,8 @@ class TransferTest {
         assertTrue(Color.red(img.getPixel(180, 60)) > 200 && Color.blue(img.getPixel(180, 60)) < 60)
         assertTrue(Color.blue(img.getPixel(180, 300)) > 200 && Color.red(img.getPixel(180, 300)) < 60)
         assertTrue(MediaCache.posterFile(a, a.mediaCacheKey(), id).exists())
+        a.findViewById<View>(R.id.tabPersonalMedia).performClick()
+        assertTrue(a.findViewById<View>(R.id.homeBuiltinGrid).findViewWithTag<View>(id) != null)
         a.xferUi!!.cont.performClick()
         waitFor("next picker") { !a.busy }
         assertTrue(ShadowPhoneHotspot.running && a.deviceOnHotspot)
