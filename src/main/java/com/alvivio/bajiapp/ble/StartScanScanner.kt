@@ -1,8 +1,8 @@
 package com.alvivio.bajiapp.ble
 
 /**
- * A no-op callable, private to this file; invoking it does nothing.
+ * A no-op callable: BleManager.startScan hands it back as the stop action when there is no scanner.
  */
-private object StartScanScanner : () -> Unit {
+internal object StartScanScanner : () -> Unit {
     override fun invoke() = Unit
 }
