@@ -1,5 +1,6 @@
 // Starts the app under Robolectric (its host here): MainActivity from the launcher intent, with the
-// stand-ins of this folder, and saves a PNG of what the screen shows to target/screen-main.png.
+// stand-ins of this folder (the badge in range, the update server with no newer package), and saves a
+// PNG of what the screen shows to target/screen-main.png.
 // Run it with the README's start command; it is not one of the tests.
 package com.alvivio.bajiapp.stubs
 
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -21,6 +23,8 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        FakeBadge.install(RuntimeEnvironment.getApplication())
+        val server = FakeUpdateServer.start(File("target/update-packages").apply { mkdirs() })
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.alvivio.bajiapp", MainActivity::class.java.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().visible().get()
@@ -30,5 +34,6 @@ class AppStart {
         val out = File("target/screen-main.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${out.absolutePath}")
+        server.stop()
     }
 }

@@ -40,9 +40,10 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
     val caps = linkedMapOf("max_frames" to 300, "max_fps" to 30, "max_bytes" to (8 shl 20), "max_width" to 480, "max_height" to 480)
     /** The stored media, built-in clips first (their device ids, kind 2 = video, 1 = photo). */
     val media = BuiltinMedia.items.map { MediaItem(it.sdId, 2) }.toMutableList()
-    /** Bytes fetched for each uploaded media id; [firmware] holds the last firmware fetched. */
+    /** Bytes fetched for each uploaded media id; [firmware] and [firmwareManifest] hold the last firmware fetched. */
     val files = mutableMapOf<Long, ByteArray>()
     var firmware: ByteArray? = null
+    var firmwareManifest: ByteArray? = null
     /** What plays: one id after a plain select, the ids of a loop sequence after a sequence select. */
     var playing: List<Long> = emptyList()
     val bindings = LongArray(Protocol.DYNAMIC_ACTION_COUNT)
@@ -257,8 +258,9 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
     }
 
     /**
-     * Fetches [url] from 127.0.0.1 with its port and path on the badge's thread and reports on FF12: versioned frames
-     * for operation [op] and [req] (parseTransferStatus), single status bytes for the legacy firmware URL.
+     * Fetches [url] (a firmware also its "<url>.manifest") from 127.0.0.1 with its port and path on the badge's thread
+     * and reports on FF12: versioned frames for operation [op] and [req] (parseTransferStatus), single status bytes
+     * for the legacy firmware URL.
      */
     private fun fetch(op: Int, req: Int?, url: String) {
         fun frame(status: Int, progress: Int, detail: Int = 0) = notify(Protocol.CHAR_IMAGE_STATUS,
@@ -267,14 +269,15 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 .put(progress.toByte()).put(detail.toByte()).array())
         val fw = op == Protocol.IMG_CMD_FIRMWARE_URL.toInt()
         frame(if (fw) 0x07 else if (op == Protocol.IMG_CMD_VIDEO_URL.toInt()) 0x06 else 0x01, 0)
-        val data = if (refuseFetch) null else runCatching {
+        fun get(url: String) = runCatching {
             URL(url).let { URL("http", "127.0.0.1", it.port, it.file) }.openConnection()
                 .apply { connectTimeout = 10_000; readTimeout = 30_000 }.getInputStream().use { it.readBytes() }
         }.getOrNull()
+        val data = if (refuseFetch) null else get(url)
         synchronized(this) {
             when {
                 data == null -> frame(if (fw) 0x0B else 0x03, 0, 4)
-                fw -> { firmware = data; frame(0x08, 100) }
+                fw -> { firmware = data; firmwareManifest = get("$url.manifest"); frame(0x08, 100) }
                 data.size > caps.getValue("max_bytes") -> frame(0x05, 0)
                 !validMedia(op, data) -> frame(0x03, 0, 8)
                 else -> {

@@ -37,7 +37,7 @@ internal fun MainActivity.showFirmwareReminder(
     val builder = AlertDialog.Builder(this)
         .setTitle(if (info.forceUpdate) R.string.m_required_device_firmware_update else R.string.m_device_firmware_update_available)
         .setMessage(getString(R.string.mf_firmware_1_s_update_2, dev.versionName, info.versionName ?: info.versionCode.toString()) +
-            (info.releaseNotes?.let { "\n\n$it" } ?: "") + getString(R.string.m_n_nif_choose_remind_later))
+            (info.releaseNotes?.let { "\n\n$it" } ?: "") + if (info.forceUpdate) "" else getString(R.string.m_n_nif_choose_remind_later))
         .setPositiveButton(R.string.m_update_now) { _, _ -> action() }
         .setCancelable(!info.forceUpdate)
     if (!info.forceUpdate) {

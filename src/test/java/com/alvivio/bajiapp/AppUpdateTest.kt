@@ -94,6 +94,7 @@ class AppUpdateTest {
 
     @Test
     fun launchShowsTheReminderOnceAndUpdateNowDownloadsInSettings() {
+        // The session is per process: an earlier launch in this JVM has already completed its check.
         listOf("running", "completed").forEach { name ->
             OtaReminderSession::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(OtaReminderSession, false)
         }
@@ -104,7 +105,7 @@ class AppUpdateTest {
         reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ShadowDialog.getShownDialogs().count { it is AlertDialog } == 1)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog })
 
         val settings = shadowOf(controller.get()).nextStartedActivity
         assertTrue(settings.getBooleanExtra(SettingsActivity.EXTRA_AUTO_DOWNLOAD_APP_UPDATE, false))

@@ -1,5 +1,6 @@
 package com.alvivio.bajiapp
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
@@ -7,11 +8,13 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.stubs.FakeBadge
 import com.alvivio.bajiapp.stubs.FakeUpdateServer
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -36,6 +39,7 @@ class FirmwareTest {
     private val packages = File(app.filesDir, "fw-packages").apply { mkdirs() }
     private val firmware = ByteArray(40_000) { (it % 251).toByte() }
     private lateinit var server: FakeUpdateServer
+    private lateinit var badge: FakeBadge
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
 
     @Before
@@ -52,10 +56,11 @@ class FirmwareTest {
     fun tearDown() {
         server.stop()
         LinkHolder.ble(app).disconnect()
+        LinkHolder.httpServer.stop()
     }
 
     private fun connected(): MainActivity {
-        val badge = FakeBadge.install(app)
+        badge = FakeBadge.install(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(badge.address)
         assertTrue(runBlocking { activity.ble.connect(device, badge.name) })
@@ -75,11 +80,14 @@ class FirmwareTest {
 
     @Test
     fun reminderAfterConnectingEndsWithTheModelRefusal() {
-        val activity = connected()
-        activity.scheduleAutomaticFirmwareReminder()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        LinkHolder::class.java.getDeclaredField("bleInstance").apply { isAccessible = true }.set(null, null)
+        DevicePairStore.save(app, "BAJI-Test", FakeBadge.install(app).address)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val logged = app.getString(R.string.mf_auto_check_failed_1_s, refusal())
         idleUntil { ShadowLog.getLogsForTag("baji").any { it.msg == logged } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(activity.ble.isConnected)
         assertEquals(1, ShadowLog.getLogsForTag("baji").count { it.msg == logged })
         assertNull(ShadowDialog.getLatestDialog())
         assertFalse(activity.busy)
@@ -104,20 +112,26 @@ class FirmwareTest {
     }
 
     @Test
-    fun checkDownloadAndReportReachTheServerAndAWrongShaIsRefused() = runBlocking {
+    fun checkDownloadDeliveryAndReportWorkAndAWrongShaIsRefused() {
+        val activity = connected()
         val device = JieliFirmwareUpdater.DeviceInfo("FAKE-BADGE", "A", "1.0.0", 2_026_010_101L, false, null,
             "C0:FF:EE:00:00:01", "BAJI-Test", null, null, null, null, null, 3, "{}")
-        val info = JieliFirmwareUpdater.check(app, device)
+        val info = runBlocking { JieliFirmwareUpdater.check(app, device) }.copy(signatureAlgorithm = "")
         assertTrue(info.updateAvailable)
         assertEquals("https://ota-host.example/ota/api/ota/download/badge-2.ufw", info.downloadUrl)
         assertEquals(2_026_020_101L, info.versionCode)
-        val file = JieliFirmwareUpdater.downloadFirmware(app, info) { _, _ -> }
-        assertArrayEquals(firmware, file.readBytes())
+        val file = runBlocking { JieliFirmwareUpdater.downloadFirmware(app, info) { _, _ -> } }
         assertEquals(MessageDigest.getInstance("SHA-256").digest(firmware).joinToString("") { "%02x".format(it) }, info.sha256)
-        JieliFirmwareUpdater.report(app, device, info, "downloaded", "ok")
-        assertEquals("downloaded", server.reports.single().getString("status"))
+        var delivered: Result<Unit>? = null
+        activity.lifecycleScope.launch { delivered = runCatching { activity.deliverFirmware(activity.openXfer(""), device, info, file) } }
+        idleUntil { delivered != null }
+        delivered!!.getOrThrow()
+        assertArrayEquals(firmware, badge.firmware)
+        assertArrayEquals(JieliFirmwareUpdater.buildDeviceManifest(info), badge.firmwareManifest)
+        runBlocking { JieliFirmwareUpdater.report(app, device, info, "success", "ok") }
+        assertEquals("success", server.reports.single().getString("status"))
 
-        val error = runCatching { JieliFirmwareUpdater.downloadFirmware(app, info.copy(versionCode = 3, sha256 = "0".repeat(64))) { _, _ -> } }
+        val error = runCatching { runBlocking { JieliFirmwareUpdater.downloadFirmware(app, info.copy(versionCode = 3, sha256 = "0".repeat(64))) { _, _ -> } } }
         assertEquals(app.getString(R.string.err_fw_sha_mismatch), app.localizeError(error.exceptionOrNull()))
         assertFalse(File(app.cacheDir, "firmware_updates/firmware-3.bin").exists())
     }

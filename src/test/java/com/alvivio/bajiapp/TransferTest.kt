@@ -57,6 +57,8 @@ class TransferTest {
     @After fun tearDown() {
         runBlocking { a.closeTransferSession() }
         a.ble.disconnect()
+        // The server's port is fixed, and other test classes run in other sandboxes of this JVM.
+        a.httpServer.stop()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
