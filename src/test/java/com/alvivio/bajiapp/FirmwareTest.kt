@@ -81,6 +81,7 @@ class FirmwareTest {
     @Test
     fun reminderAfterConnectingEndsWithTheModelRefusal() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // The launch reconnects the saved badge, so the BleManager must be made on this test's application.
         LinkHolder::class.java.getDeclaredField("bleInstance").apply { isAccessible = true }.set(null, null)
         DevicePairStore.save(app, "BAJI-Test", FakeBadge.install(app).address)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
