@@ -61,7 +61,7 @@ private fun MainActivity.setupSmartBacklight() {
         TimePickerDialog(this, { _, h, m -> commit(apply(h * 60 + m)) }, minutes / 60, minutes % 60, true).show()
     start.setOnClickListener { pickTime(backlight.startMinutes) { backlight.copy(startMinutes = it) } }
     end.setOnClickListener { pickTime(backlight.endMinutes) { backlight.copy(endMinutes = it) } }
-    // The level lambda commits the released value; the listener then commits that backlight once more.
+    // The level lambda commits the released value; the listener's commit of that backlight only redraws.
     fun level(id: Int, label: TextView, value: Int, apply: (Int) -> Unit) {
         val seek = findViewById<SeekBar>(id)
         seek.progress = value

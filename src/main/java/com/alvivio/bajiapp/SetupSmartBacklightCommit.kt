@@ -8,8 +8,9 @@ import com.alvivio.bajiapp.ble.Protocol
 import kotlinx.coroutines.launch
 
 /**
- * Makes [value] the activity's smart backlight: saves it, shows it in the card's views and, when
- * it is on and the badge is connected, sends the level that applies at this minute.
+ * Makes [value] the activity's smart backlight: shows it in the card's views and, when it changed, saves it and,
+ * if it is on and the badge is connected, sends the level that applies at this minute. Committing the value
+ * already held (a level listener after its lambda, the switch set from here) only redraws.
  */
 fun setupSmartBacklightCommit(
     activity: MainActivity,
@@ -22,8 +23,9 @@ fun setupSmartBacklightCommit(
     hint: TextView,
     value: SmartBacklight,
 ) {
+    val changed = value != activity.backlight
     activity.backlight = value
-    SmartBacklightStore.save(activity, value)
+    if (changed) SmartBacklightStore.save(activity, value)
     if (sw.isChecked != value.enabled) sw.isChecked = value.enabled
     detail.visibility = if (value.enabled) View.VISIBLE else View.GONE
     btnStart.text = SmartBacklight.text(value.startMinutes)
@@ -32,7 +34,7 @@ fun setupSmartBacklightCommit(
     txtOutside.text = activity.getString(R.string.brightness_outside_range, value.outsideBrightness)
     hint.text = activity.getString(if (value.enabled) R.string.smart_backlight_hint_on else R.string.smart_backlight_hint_off)
     val level = value.targetBrightness(SmartBacklight.minutesOfDay()) ?: return
-    if (!activity.ble.isConnected) return
+    if (!changed || !activity.ble.isConnected) return
     activity.lifecycleScope.launch {
         activity.ble.writeChar(Protocol.CHAR_DEVICE_CTRL, Protocol.setBrightness(level), false)
     }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,12 +30,10 @@ class ConnectionTest {
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("com.alvivio.bajiapp", MainActivity::class.java.name)
 
+    @get:Rule val link = FreshLink()
+
     @Before
-    fun grantAndFreshLink() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        // LinkHolder keeps one BleManager per process; each test needs one on its own application.
-        LinkHolder::class.java.getDeclaredField("bleInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun grant() = shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

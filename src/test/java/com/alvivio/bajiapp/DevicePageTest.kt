@@ -1,8 +1,6 @@
 package com.alvivio.bajiapp
 
 import android.app.TimePickerDialog
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -14,10 +12,11 @@ import androidx.appcompat.app.AlertDialog
 import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.stubs.FakeBadge
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,22 +31,14 @@ import java.time.Duration
 class DevicePageTest {
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("com.alvivio.bajiapp", "com.alvivio.bajiapp.MainActivity")
+    @get:Rule val link = FreshLink()
     private val badge = FakeBadge.install(RuntimeEnvironment.getApplication())
-    private var a = launch()
+    private lateinit var a: MainActivity
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+    @Before fun start() { a = launch() }
 
-    // The badge's device as this test's adapter knows it (BleManager is process-wide and may hold an earlier context).
-    private fun connect() = assertTrue(runBlocking {
-        val adapter = (a.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        a.ble.connect(adapter.getRemoteDevice(badge.address), badge.name)
-    })
-
-    /** Lets writes still running on the main looper finish (they hold BleManager's lock), then drops the link. */
-    @After fun tearDown() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        a.ble.disconnect()
-    }
+    private fun connect() = assertTrue(runBlocking { a.ble.connect(a.ble.remoteDevice(badge.address)!!, badge.name) })
 
     private fun until(what: String, cond: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(10) }
@@ -158,7 +149,6 @@ class DevicePageTest {
 
     @Test
     fun rebootNeedsALinkThenIsSent() {
-        a.ble.disconnect()
         click(R.id.btnRebootDevice)
         confirm()
         until("need connect") { text(R.id.txtRebootNotice) == str(R.string.reboot_need_connect) }
