@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,8 @@ class FirmwareTest {
     private lateinit var server: FakeUpdateServer
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
 
+    @get:Rule val link = FreshLink()
+
     @Before
     fun setUp() {
         File(packages, "badge-2.ufw").writeBytes(firmware)
@@ -51,7 +54,6 @@ class FirmwareTest {
     @After
     fun tearDown() {
         server.stop()
-        LinkHolder.ble(app).disconnect()
     }
 
     private fun connected(): MainActivity {

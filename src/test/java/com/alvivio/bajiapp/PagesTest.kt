@@ -21,11 +21,11 @@ import com.alvivio.bajiapp.media.MediaCache
 import com.alvivio.bajiapp.stubs.FakeBadge
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,7 +57,7 @@ class PagesTest {
         idle()
     }
 
-    @After fun tearDown() = activity.ble.disconnect()
+    @get:Rule val link = FreshLink()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun waitFor(cond: () -> Boolean) {

@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,8 @@ class TransferTest {
     private lateinit var badge: FakeBadge
     private lateinit var a: MainActivity
 
+    @get:Rule val link = FreshLink()
+
     @Before fun setUp() {
         badge = FakeBadge.install(context)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -56,7 +59,6 @@ class TransferTest {
 
     @After fun tearDown() {
         runBlocking { a.closeTransferSession() }
-        a.ble.disconnect()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
