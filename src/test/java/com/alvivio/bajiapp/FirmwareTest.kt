@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ class FirmwareTest {
     private lateinit var badge: FakeBadge
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
 
+    @get:Rule val link = FreshLink()
+
     @Before
     fun setUp() {
         File(packages, "badge-2.ufw").writeBytes(firmware)
@@ -55,7 +58,6 @@ class FirmwareTest {
     @After
     fun tearDown() {
         server.stop()
-        LinkHolder.ble(app).disconnect()
         LinkHolder.httpServer.stop()
     }
 
@@ -81,8 +83,6 @@ class FirmwareTest {
     @Test
     fun reminderAfterConnectingEndsWithTheModelRefusal() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        // The launch reconnects the saved badge, so the BleManager must be made on this test's application.
-        LinkHolder::class.java.getDeclaredField("bleInstance").apply { isAccessible = true }.set(null, null)
         DevicePairStore.save(app, "BAJI-Test", FakeBadge.install(app).address)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val logged = app.getString(R.string.mf_auto_check_failed_1_s, refusal())
