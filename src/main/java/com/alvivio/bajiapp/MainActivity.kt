@@ -404,9 +404,7 @@ class MainActivity : AppCompatActivity() {
         val limits = limitsOf(readDeviceInfoOrNull())
         val jpeg = loadJpegForSend(uri, limits.clampSquareSize(VideoConverter.SIZE), rotationDeg)
         if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
-        val id = transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl) { waitImageTransfer(it, ui) }
-        id?.let { MediaCache.saveImage(this, mediaCacheKey(), it, jpeg) }
-        loadStartupMedia(true)
+        transferBlob(ui, "/photo.jpg", jpeg, "image/jpeg", Protocol::imageUrl, MediaCache::saveImage) { waitImageTransfer(it, ui) }
         offerAnotherUpload(ui, video = false)
     }
 
@@ -416,11 +414,9 @@ class MainActivity : AppCompatActivity() {
         step(getString(R.string.m_transcoding))
         val (blob, ready) = prepareVideo(uri, limits.clampSquareSize(VideoConverter.SIZE), limits, ui)
         if (!ready) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
-        val id = transferBlob(ui, "/video.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+        transferBlob(ui, "/video.bmjp", blob, "application/octet-stream", Protocol::videoUrl, MediaCache::saveVideo) {
             waitForVideoTransfer(blob, it, ui)
         }
-        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
-        loadStartupMedia(true)
         offerAnotherUpload(ui, video = true)
     }
 
@@ -432,11 +428,9 @@ class MainActivity : AppCompatActivity() {
             renderMarqueeBlob(item, limits.clampSquareSize(VideoConverter.SIZE), limits)
         }
         if (!sendVideoChannel()) throw LocalizedError(R.string.m_transfer_channel_isn_t_ready, arrayOf(), "no channel")
-        val id = transferBlob(ui, "/caption.bmjp", blob, "application/octet-stream", Protocol::videoUrl) {
+        transferBlob(ui, "/caption.bmjp", blob, "application/octet-stream", Protocol::videoUrl, MediaCache::saveVideo) {
             waitMarqueeTransfer(blob, it, ui)
         }
-        id?.let { MediaCache.saveVideo(this, mediaCacheKey(), it, blob) }
-        loadStartupMedia(true)
         closeTransferSession()
     }
 

@@ -205,10 +205,9 @@ private fun MainActivity.renderLoopSlots() {
         else summary + "\n" + getString(R.string.mf_loop_group_1_s, currentLoopGroupName ?: getString(R.string.m_custom_loop))
 }
 
-/** Sends [ids] as the badge's loop; 1 to 5 videos, else refused. */
+/** Sends [ids] as the badge's loop; Protocol.selectVideoSequence refuses other than 1 to 5 (err_loop_needs_1_5). */
 internal suspend fun MainActivity.syncLoop(ids: List<Long>, groupName: String?) {
-    if (ids.size !in 1..5) return toast(getString(R.string.err_loop_needs_1_5))
-    syncIds(ids, groupName)
+    try { syncIds(ids, groupName) } catch (e: IllegalArgumentException) { return toast(localizeError(e)) }
     renderLoopSlots()
 }
 

@@ -1,5 +1,6 @@
 package com.alvivio.bajiapp
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -174,7 +175,8 @@ private fun MainActivity.serveForBadge(path: String, blob: ByteArray, type: Stri
 /**
  * Serves [blob], writes the URL command to CHAR_IMAGE_CONTROL and waits for the badge's result with
  * [wait] (subscribed before the write). A failure throws with the badge's status and detail; success
- * returns the id the badge gave the new media, when its list shows one.
+ * caches the blob with [save] under the id the badge gave the new media (when its list shows one) and
+ * reloads the pages.
  */
 internal suspend fun MainActivity.transferBlob(
     ui: MainActivity.XferUi,
@@ -182,8 +184,9 @@ internal suspend fun MainActivity.transferBlob(
     blob: ByteArray,
     type: String,
     command: (String, Int) -> ByteArray,
+    save: (Context, String?, Long, ByteArray) -> Unit,
     wait: suspend (Int) -> Protocol.TransferStatus,
-): Long? {
+) {
     val before = mediaIds()
     val url = withContext(Dispatchers.IO) { serveForBadge(path, blob, type) }
     val requestId = transferRequestIds.incrementAndGet()
@@ -201,7 +204,8 @@ internal suspend fun MainActivity.transferBlob(
     ui.setProgress(100)
     ui.recover.visibility = android.view.View.GONE
     step(getString(R.string.m_transfer_complete))
-    return (mediaIds() - before).maxOrNull()
+    (mediaIds() - before).maxOrNull()?.let { save(this, mediaCacheKey(), it, blob) }
+    loadStartupMedia(true)
 }
 
 private suspend fun MainActivity.mediaIds(): Set<Long> =

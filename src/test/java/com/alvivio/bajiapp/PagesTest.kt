@@ -94,6 +94,8 @@ class PagesTest {
         tap(R.id.homeBuiltinGrid, builtins[2].id)
         assertEquals(listOf(builtins[2].sdId), badge.playing)
         waitFor { (preview.drawable as BitmapDrawable).bitmap !== still }
+        val first = (preview.drawable as BitmapDrawable).bitmap
+        waitFor { (preview.drawable as BitmapDrawable).bitmap !== first }
     }
 
     @Test
@@ -214,20 +216,22 @@ class PagesTest {
         assertEquals(str(R.string.m_motion_binding_failed_check_firmware), toast())
         assertEquals(builtins[0].sdId, badge.bindings[0])
         assertTrue(text(cell(R.id.dynamicSlotGrid, "action0")).contains(activity.mediaIdLabel(builtins[0].id)))
-        click(R.id.tabLoopVideoMedia)
-        tap(R.id.startupGrid, 1L)
-        click(R.id.btnSyncSequence)
-        assertEquals(str(R.string.m_sync_failed), toast())
-        assertEquals(emptyList<Long>(), badge.playing)
         click(R.id.btnMotionSens)
         choose(0)
+        assertEquals(str(R.string.m_sync_failed), toast())
         assertEquals(Protocol.MOTION_SENS_DEFAULT, badge.motionSens)
         assertTrue(text(view(R.id.txtMotionSensHint)).startsWith(str(R.string.motion_sens_std)))
+        // The hold write goes without response, so the badge can only drop it; the read-back turns the switch off.
         click(R.id.holdSlot)
         tap(R.id.dynamicMediaGrid, builtins[1].id)
         click(R.id.switchStaticHold)
         assertFalse(badge.holdEnabled)
         assertFalse((view(R.id.switchStaticHold) as Switch).isChecked)
+        click(R.id.tabLoopVideoMedia)
+        tap(R.id.startupGrid, 1L)
+        click(R.id.btnSyncSequence)
+        assertEquals(str(R.string.m_sync_failed), toast())
+        assertEquals(emptyList<Long>(), badge.playing)
         badge.refuseWrites = false
     }
 }
