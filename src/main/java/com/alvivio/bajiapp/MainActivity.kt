@@ -441,9 +441,6 @@ class MainActivity : AppCompatActivity() {
     /** The loop's name: [groupName], else the saved group holding exactly [ids]. */
     fun loopGroupNameForIds(ids: List<Long>, groupName: String?): String? =
         groupName ?: LoopGroupStore.load(this).firstOrNull { it.ids == ids }?.name
-    fun renderMotionSens() = showMotionSens()
-    fun renderStaticHold() = showStaticHold()
-    suspend fun loadStaticHold() = readStaticHold()
 
     /** "Built-in 03" for a built-in clip, else the kind and id, e.g. "Video 4". */
     fun mediaIdLabel(id: Long): String {

@@ -130,7 +130,7 @@ internal suspend fun MainActivity.loadMotionSettings() {
     renderMotionSens()
 }
 
-internal fun MainActivity.showMotionSens() {
+internal fun MainActivity.renderMotionSens() {
     findViewById<TextView>(R.id.txtMotionSensHint).text = getString(SENS_NAMES[(motionSens - 1).coerceIn(0, 4)]) + " — " + getString(when {
         motionSens <= 2 -> R.string.motion_sens_hint_low
         motionSens == 3 -> R.string.motion_sens_hint_std
@@ -140,7 +140,7 @@ internal fun MainActivity.showMotionSens() {
 
 // ---- Static hold (J15)
 
-internal fun MainActivity.showStaticHold() {
+internal fun MainActivity.renderStaticHold() {
     val s = pagesState
     val id = s.holdId
     findViewById<Switch>(R.id.switchStaticHold).isChecked = staticHoldEnabled
@@ -158,7 +158,7 @@ internal fun MainActivity.showStaticHold() {
     if (id != null) loadPoster(image) { posterOf(id) }
 }
 
-internal suspend fun MainActivity.readStaticHold() {
+internal suspend fun MainActivity.loadStaticHold() {
     val hold = ble.readChar(Protocol.CHAR_STATIC_HOLD)?.let(Protocol::parseStaticHold)
     pagesState.holdSupported = hold != null || !ble.isConnected
     if (hold != null) {
