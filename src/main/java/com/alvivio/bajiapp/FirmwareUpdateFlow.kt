@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import com.alvivio.bajiapp.ble.Protocol
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.random.Random
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -70,16 +69,13 @@ internal suspend fun MainActivity.deliverFirmware(
     httpServer.onRequest = SendFirmwareDeviceRequestedCallback(requested, this)
     httpServer.onServed = SendFirmwareFinishedCallback(this)
     val url = "http://$host:${httpServer.port}$path"
-    val requestId = Random.nextInt(1, Int.MAX_VALUE)
+    val requestId = transferRequestIds.incrementAndGet()
     step(getString(R.string.m_transferring_firmware_device))
     try {
         val status = coroutineScope {
             val wait = async(start = CoroutineStart.UNDISPATCHED) { waitFirmwareFinalStatus(dev, requestId) }
             val command = if (dev.legacyManifestV1) Protocol.legacyFirmwareUrl(url) else Protocol.firmwareUrl(url, requestId)
-            if (!ble.writeChar(Protocol.CHAR_IMAGE_CONTROL, command, false)) {
-                wait.cancel()
-                throw LocalizedError(R.string.m_couldn_t_write_update_command, arrayOf(), "write failed")
-            }
+            writeOrFail(Protocol.CHAR_IMAGE_CONTROL, command, R.string.m_couldn_t_write_update_command)
             wait.await()
         }
         when (status) {

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /** Limits used when the badge's device info gives none (parseDeviceInfo refused it or it has no capabilities). */
 internal val DEFAULT_LIMITS = VideoConverter.Limits(300, 30, 8 shl 20, 480, 480)
 
-private val transferRequestIds = AtomicInteger((System.currentTimeMillis() and 0xFFFF).toInt())
+internal val transferRequestIds = AtomicInteger((System.currentTimeMillis() and 0xFFFF).toInt())
 
 /** FF05 Wi-Fi states that end the badge's join: connected, or one of its failures. */
 private val WIFI_JOIN_FINAL = setOf(0x02, 0x03, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0E)
@@ -56,7 +56,7 @@ internal fun credentialFingerprint(secret: String): String =
         .joinToString("", transform = CredentialFingerprintFormatter)
 
 /** Writes [bytes] to [uuid] with response; a refused write throws [failRes]. */
-private suspend fun MainActivity.writeOrFail(uuid: java.util.UUID, bytes: ByteArray, failRes: Int) {
+internal suspend fun MainActivity.writeOrFail(uuid: java.util.UUID, bytes: ByteArray, failRes: Int) {
     if (!ble.writeChar(uuid, bytes, false)) throw LocalizedError(failRes, arrayOf(), "write failed")
 }
 
