@@ -43,6 +43,7 @@ internal class AutoReconnectLoop(
             // A failed media load does not stop the firmware check or the toast.
             runCatching { activity.loadStartupMedia(false) }
             activity.refreshFirmwareVersion()
+            activity.loadBrightness(afterConnect = true)
             activity.scheduleAutomaticFirmwareReminder()
             activity.toast(activity.getString(R.string.m_device_reconnected))
             return

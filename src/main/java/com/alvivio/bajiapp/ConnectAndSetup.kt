@@ -52,6 +52,7 @@ internal suspend fun MainActivity.connectAndSetup(
     step(getString(R.string.m_ready_upload_media))
     loadStartupMedia(false)
     refreshFirmwareVersion()
+    loadBrightness(afterConnect = true)
     scheduleAutomaticFirmwareReminder()
     caret.setText(R.string.status_ble_ready)
     // Short pause keeps the ready status visible before the dialog closes.

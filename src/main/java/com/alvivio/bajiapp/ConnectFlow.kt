@@ -55,10 +55,12 @@ internal fun MainActivity.setupConnection() {
         }
     }
     if (!ble.isConnected) startAutoReconnect(showStartToast = true)
+    // A new activity on a live link (a turn of the phone, Back and reopen) shows the badge's state as after a connect.
+    else lifecycleScope.launch { loadStartupMedia(false); refreshFirmwareVersion(); loadBrightness(afterConnect = false) }
 }
 
 /** Runs AutoReconnectLoop for the saved badge (reconnectJob) when the auto-reconnect setting is on. */
-private fun MainActivity.startAutoReconnect(showStartToast: Boolean) {
+internal fun MainActivity.startAutoReconnect(showStartToast: Boolean) {
     val record = DevicePairStore.load(this) ?: return
     if (!AppPrefs.autoReconnect(this)) return
     if (showStartToast) toast(getString(R.string.mf_auto_connecting_1_s, record.name))

@@ -7,6 +7,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import com.alvivio.bajiapp.ble.Protocol
 import kotlinx.coroutines.launch
 
 /** Joins the device page's views: brightness and screen, smart backlight, install rotation, calibration, reboot. */
@@ -43,6 +44,22 @@ internal fun MainActivity.setupDevicePage() {
             }
             .setNegativeButton(R.string.cancel, null).show()
     }
+}
+
+/**
+ * Shows the badge's brightness on the bar and its title, and its screen power on the buttons (0 reads as off).
+ * [afterConnect]: an enabled smart backlight first sends its level for this minute.
+ */
+internal suspend fun MainActivity.loadBrightness(afterConnect: Boolean) {
+    val target = backlight.targetBrightness(SmartBacklight.minutesOfDay())
+    if (afterConnect && target != null) ble.writeChar(Protocol.CHAR_DEVICE_CTRL, Protocol.setBrightness(target), false)
+    val level = ble.readChar(Protocol.CHAR_BRIGHTNESS)?.let(Protocol::parseBrightness) ?: return
+    val seek = findViewById<SeekBar>(R.id.seekBrightness)
+    seek.progress = level
+    findViewById<TextView>(R.id.txtBrightnessTitle).text =
+        getString(R.string.mf_brightness_1_s, getString(R.string.format_percent, seek.progress))
+    screenOn = level > 0
+    updateScreenButtons()
 }
 
 /** The smart backlight card: switch, window times and both levels, each change committed at once. */

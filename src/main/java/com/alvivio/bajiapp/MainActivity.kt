@@ -362,6 +362,8 @@ class MainActivity : AppCompatActivity() {
         } finally {
             busy = false
             transferJob = null
+            // A link drop during the flow found the loop refusing (busy): the reconnect starts now.
+            if (!ble.isConnected && !manualDisconnect) startAutoReconnect(showStartToast = false)
         }
     }
 

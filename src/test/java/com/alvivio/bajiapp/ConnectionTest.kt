@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.alvivio.bajiapp.stubs.FakeBadge
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -113,6 +114,10 @@ class ConnectionTest {
         idle(1)
         assertTrue(badge.connected)
         assertEquals("BAJI-Test", a.text(R.id.headerConnText))
+        // A drop while a guarded flow runs is reconnected once the flow ends.
+        runBlocking { a.runGuarded { badge.dropLink(); idle(3) } }
+        idle(1)
+        assertTrue(badge.connected)
     }
 
     @Test

@@ -54,7 +54,7 @@ class DevicePageTest {
         val seek = a.findViewById<SeekBar>(id)
         val l = shadowOf(seek).onSeekBarChangeListener
         seek.progress = p
-        l.onProgressChanged(seek, p, true)
+        l.onProgressChanged(seek, seek.progress, true)
         l.onStopTrackingTouch(seek)
     }
 
@@ -72,6 +72,7 @@ class DevicePageTest {
         until("60%") { badge.brightness == 60 && !a.brightnessSending }
         release(R.id.seekBrightness, 2)
         until("clamped to 5") { badge.brightness == 5 }
+        assertEquals(a.getString(R.string.mf_brightness_1_s, "5%"), text(R.id.txtBrightnessTitle))
     }
 
     @Test
@@ -81,6 +82,9 @@ class DevicePageTest {
         confirm()
         until("screen off") { !badge.screenOn && !a.findViewById<View>(R.id.btnScreenOff).isEnabled }
         assertEquals(str(R.string.m_device_confirmed_screen_off), ShadowToast.getTextOfLatestToast())
+        // A new activity on the live link reads the badge's screen as off and offers Wake.
+        a = launch()
+        until("wake offered") { a.findViewById<View>(R.id.btnScreenOn).isEnabled }
         badge.refuseWrites = true
         click(R.id.btnScreenOn)
         until("no confirm") { ShadowToast.getTextOfLatestToast() == str(R.string.m_device_didn_t_confirm_wake) }
@@ -103,7 +107,12 @@ class DevicePageTest {
         pickTime(R.id.btnBacklightStart, (now + 120) % 1440)
         pickTime(R.id.btnBacklightEnd, (now + 180) % 1440)
         until("outside level") { badge.brightness == 90 }
+        // A connect (the launch's auto-reconnect) sends the level for now and shows what the badge reads back.
+        badge.brightness = 20
+        a.ble.disconnect()
+        DevicePairStore.save(a, badge.name, badge.address)
         a = launch()
+        until("level after connect") { badge.brightness == 90 && a.findViewById<SeekBar>(R.id.seekBrightness).progress == 90 }
         assertTrue(a.findViewById<Switch>(R.id.switchSmartBacklight).isChecked)
         assertEquals(SmartBacklight.text((now + 120) % 1440), text(R.id.btnBacklightStart))
         assertEquals(a.getString(R.string.brightness_in_range, 40), text(R.id.txtBacklightInside))

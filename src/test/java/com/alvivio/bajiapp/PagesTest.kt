@@ -168,9 +168,9 @@ class PagesTest {
         click(R.id.tabDynamicVideoMedia)
         tap(R.id.dynamicMediaGrid, 1L)
         assertEquals(1L, badge.bindings[2])
+        // A new activity on the live link (a turn of the phone) loads the pages itself.
         activity = launch()
-        runBlocking { activity.loadStartupMedia(true) }
-        assertTrue(text(cell(R.id.dynamicSlotGrid, "action1")).contains(activity.mediaIdLabel(builtins[1].id)))
+        waitFor { text(cell(R.id.dynamicSlotGrid, "action1")).contains(activity.mediaIdLabel(builtins[1].id)) }
         assertTrue(text(cell(R.id.dynamicSlotGrid, "action2")).contains(str(R.string.m_vid) + " 1"))
         cell(R.id.dynamicSlotGrid, "action1").performLongClick().also { idle(400) }
         assertEquals(0L, badge.bindings[1])
