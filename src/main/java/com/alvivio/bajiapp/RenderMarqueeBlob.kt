@@ -9,7 +9,9 @@ import com.alvivio.bajiapp.media.VideoConverter
 internal suspend fun MainActivity.renderMarqueeBlob(item: MarqueeItem, res: Int, limits: VideoConverter.Limits): ByteArray {
     val frames: List<Bitmap> = MarqueeRenderer.render(item, res)
     try {
-        return VideoConverter.bmjpFromFrames(frames, limits, correctionDeg = AppPrefs.installRotation(this))
+        return VideoConverter.bmjpFromFrames(
+            frames, limits, displayFps = MarqueeRenderer.RENDER_FPS, correctionDeg = AppPrefs.installRotation(this),
+        )
     } finally {
         // Recycling in finally frees frame memory even when packing throws; frames are unusable
         // once this returns.

@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -79,13 +81,17 @@ private suspend fun MainActivity.commandAndAwaitStatus(command: suspend () -> Un
 internal suspend fun MainActivity.startPhoneHotspot(): Boolean {
     if (LinkHolder.phoneHotspot != null) return true
     step(getString(R.string.m_starting_phone_transfer_hotspot))
-    val done = CompletableDeferred<Boolean>()
+    // A child of this flow: Abort or a failed conversion cancels it at once, before a pending onStarted runs.
+    val done = CompletableDeferred<Boolean>(currentCoroutineContext()[Job])
     try {
         getSystemService(WifiManager::class.java).startLocalOnlyHotspot(PhoneHotspotCallback(this, done), Handler(Looper.getMainLooper()))
     } catch (e: Exception) {
+        done.cancel()
         throw LocalizedError(R.string.mf_phone_hotspot_start_error, arrayOf(e.message ?: e.javaClass.simpleName), "hotspot start error")
     }
-    if (withTimeoutOrNull(15_000) { awaitStarted(done) } != true) return false
+    // Once the wait is given up (the timeout, or the flow cancelled), a late onStarted closes its hotspot.
+    val started = try { withTimeoutOrNull(15_000) { awaitStarted(done) } } finally { done.cancel() }
+    if (started != true) return false
     step(getString(R.string.m_phone_transfer_hotspot_ready))
     return true
 }
@@ -217,6 +223,7 @@ internal class PhoneHotspotCallback(
     private val done: CompletableDeferred<Boolean>,
 ) : WifiManager.LocalOnlyHotspotCallback() {
     override fun onStarted(reservation: WifiManager.LocalOnlyHotspotReservation) {
+        if (done.isCancelled) return reservation.close()
         val config = reservation.softApConfiguration
         LinkHolder.phoneHotspot = reservation
         @Suppress("DEPRECATION")

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
@@ -52,6 +53,8 @@ internal fun MainActivity.openXfer(title: String): MainActivity.XferUi {
     }
     xferUi = ui
     d.show()
+    // As wide as the app's AlertDialogs, so the status and all three buttons show whatever the title's length.
+    d.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     return ui
 }
 
@@ -60,6 +63,8 @@ internal suspend fun MainActivity.offerAnotherUpload(ui: MainActivity.XferUi, vi
     ui.statusV.text = getString(if (video) R.string.m_video_saved_upload_another_nthe else R.string.m_image_saved_upload_another)
     ui.cont.visibility = View.VISIBLE
     val choice = CompletableDeferred<Boolean>()
+    // Done pressed while the transfer ran has dismissed the dialog: the session ends as Done ends it here.
+    if (!ui.dialog.isShowing) choice.complete(false)
     ui.cont.setOnClickListener { choice.complete(true) }
     ui.close.setOnClickListener { choice.complete(false) }
     val again = AwaitMediaContinueUpload(choice)()

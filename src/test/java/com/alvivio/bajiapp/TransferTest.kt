@@ -109,7 +109,8 @@ class TransferTest {
         assertTrue(Color.blue(img.getPixel(180, 300)) > 200 && Color.red(img.getPixel(180, 300)) < 60)
         assertTrue(MediaCache.posterFile(a, a.mediaCacheKey(), id).exists())
         a.findViewById<View>(R.id.tabPersonalMedia).performClick()
-        assertTrue(a.findViewById<View>(R.id.homeBuiltinGrid).findViewWithTag<View>(id) != null)
+        val card = a.findViewById<View>(R.id.homeBuiltinGrid).findViewWithTag<ViewGroup>(id)
+        waitFor("poster") { (card.getChildAt(0) as android.widget.ImageView).drawable != null }
         a.xferUi!!.cont.performClick()
         waitFor("next picker") { !a.busy }
         assertTrue(ShadowPhoneHotspot.running && a.deviceOnHotspot)
@@ -127,19 +128,35 @@ class TransferTest {
     }
 
     @Test
+    fun abortWhileThePhoneHotspotStartsLeavesItOff() {
+        sendPhoto()
+        val looper = shadowOf(Looper.getMainLooper())
+        val starting = a.getString(R.string.m_starting_phone_transfer_hotspot)
+        // One main-looper task at a time, so the hotspot's onStarted is still pending when Abort is pressed.
+        val end = System.currentTimeMillis() + 30_000
+        while (a.xferUi?.statusV?.text != starting) {
+            check(System.currentTimeMillis() < end) { "timed out: hotspot starting" }
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        a.xferUi!!.recover.performClick()
+        waitFor("aborted") { !a.busy && a.xferUi == null }
+        assertFalse(ShadowPhoneHotspot.running)
+    }
+
+    @Test
     fun videoIsConvertedThroughTheLegacyPathIntoABmjpTheBadgeStores() {
         val uri = Uri.fromFile(File(context.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(16)) })
         val source = DataSource.toDataSource(context, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "300")
         ShadowMediaMetadataRetriever.addScaledFrame(source, 0, 720, 720, Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) })
         upload(1, uri)
-        waitFor("video stored") { a.xferUi?.cont?.visibility == View.VISIBLE }
+        // Done while the transfer runs: the video still lands, then the session ends as Done on "send another" ends it.
+        a.xferUi!!.close.performClick()
+        waitFor("session end") { !a.busy && !ShadowPhoneHotspot.running }
         val (id, blob) = badge.files.entries.single().toPair()
         assertEquals("BMJP", String(blob, 0, 4))
         assertTrue(ByteBuffer.wrap(blob, 10, 2).order(ByteOrder.LITTLE_ENDIAN).short > 0)
         assertTrue(badge.media.single { it.id == id }.isVideo)
-        a.xferUi!!.close.performClick()
-        waitFor("session end") { !ShadowPhoneHotspot.running }
         assertEquals(a.getString(R.string.m_continuous_upload_ended), ShadowToast.getTextOfLatestToast())
     }
 
@@ -153,7 +170,10 @@ class TransferTest {
         find(dialog.window!!.decorView)!!.setText("Hi")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("subtitle stored") { badge.files.isNotEmpty() && !a.busy }
-        assertEquals("BMJP", String(badge.files.values.single(), 0, 4))
+        val blob = badge.files.values.single()
+        assertEquals("BMJP", String(blob, 0, 4))
+        // Frames drawn at RENDER_FPS (20) last 50 ms each.
+        assertEquals(50, ByteBuffer.wrap(blob, 12, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt())
         assertEquals(listOf("Hi"), MarqueeStore.load(a).map { it.text })
         assertEquals(a.getString(R.string.m_transfer_complete), a.xferUi?.statusV?.text)
     }
