@@ -18,6 +18,7 @@ import com.alvivio.bajiapp.media.BuiltinMedia
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner
 /**
  * The badge: advertises service FF01, serves Protocol's characteristics from the state below, answers writes by
  * changing it, notifies FF05/FF12, and fetches the URLs written to CHAR_IMAGE_CONTROL from 127.0.0.1 (the URL's
- * port and path). Replies caused by a write go out on the badge's own thread after the write is acknowledged.
+ * port and path), checking a firmware against its manifest. A reboot drops the link. Replies caused by a write go
+ * out on the badge's own thread after the write is acknowledged.
  */
 class FakeBadge private constructor(val name: String, val address: String, @Volatile var rssi: Int) {
     var productModel = "FAKE-BADGE"
@@ -223,7 +225,8 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 Protocol.SPEED_CMD_BRAKE_DROP -> brakeDrop = u16(1)
                 Protocol.LOOP_IMAGE_SEC_CMD -> loopImageSec = u16(1)
                 Protocol.MOTION_SENS_CMD -> motionSens = u16(1)
-                Protocol.DYNAMIC_CMD_REBOOT -> if (b.contentEquals(Protocol.rebootCommand())) reboots++
+                // A badge that reboots drops the link (status 19, the peer disconnected) once the command is acknowledged.
+                Protocol.DYNAMIC_CMD_REBOOT -> if (b.contentEquals(Protocol.rebootCommand())) { reboots++; later { dropLink(19) } }
                 else -> calibrate(op)
             }
         }
@@ -277,7 +280,12 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
         synchronized(this) {
             when {
                 data == null -> frame(if (fw) 0x0B else 0x03, 0, 4)
-                fw -> { firmware = data; firmwareManifest = get("$url.manifest"); frame(0x08, 100) }
+                fw -> {
+                    firmware = data
+                    firmwareManifest = get("$url.manifest")
+                    val status = firmwareStatus(data, firmwareManifest)
+                    frame(status, if (status == 0x08) 100 else 0)
+                }
                 data.size > caps.getValue("max_bytes") -> frame(0x05, 0)
                 !validMedia(op, data) -> frame(0x03, 0, 8)
                 else -> {
@@ -288,6 +296,18 @@ class FakeBadge private constructor(val name: String, val address: String, @Vola
                 }
             }
         }
+    }
+
+    /**
+     * Checks a fetched firmware against the manifest fetched beside it (file size at byte 12, SHA-256 at bytes
+     * 16-47 in both manifest versions): received (0x08), bad length (0x0C), failed verification (0x0F), or a
+     * failed download (0x0B) when there is no manifest.
+     */
+    private fun firmwareStatus(data: ByteArray, manifest: ByteArray?): Int = when {
+        manifest == null || manifest.size < 48 -> 0x0B
+        ByteBuffer.wrap(manifest, 12, 4).order(ByteOrder.LITTLE_ENDIAN).int != data.size -> 0x0C
+        !MessageDigest.getInstance("SHA-256").digest(data).contentEquals(manifest.copyOfRange(16, 48)) -> 0x0F
+        else -> 0x08
     }
 
     /** A photo must decode as an image; a video must carry a BMJP header whose section length matches. */

@@ -26,10 +26,13 @@ internal fun MainActivity.openCalibrationWizard() {
     calibrationSend(Protocol.CALIB_CMD_QUERY)
 }
 
-/** Writes calibration command [op]; a failed write shows "not connected" in the wizard. */
+/** Writes calibration command [op]; a failed write shows "not connected" in the wizard and on the state line. */
 internal fun MainActivity.calibrationSend(op: Byte) {
     lifecycleScope.launch {
-        if (!ble.writeChar(Protocol.CHAR_DYNAMIC_BINDING, Protocol.calibCommand(op), false)) calibWizard?.notice(R.string.not_connected)
+        if (!ble.writeChar(Protocol.CHAR_DYNAMIC_BINDING, Protocol.calibCommand(op), false)) {
+            calibWizard?.notice(R.string.not_connected)
+            findViewById<TextView>(R.id.txtCalibState).setText(R.string.not_connected)
+        }
     }
 }
 
@@ -64,7 +67,8 @@ internal class CalibrationWizard(private val activity: MainActivity, private val
         body.setText(STEPS[i][1])
         primary.setText(STEPS[i][2])
         primary.isEnabled = true
-        progress.progress = 0
+        // The done step shows the calibration complete.
+        progress.progress = if (i == STEPS.lastIndex) progress.max else 0
     }
 
     fun notice(res: Int) {

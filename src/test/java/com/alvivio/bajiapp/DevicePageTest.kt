@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
@@ -140,6 +141,10 @@ class DevicePageTest {
 
     @Test
     fun calibrationWizardWalksToSuccessOnTheBadgesStatuses() {
+        click(R.id.btnCalibEnter)
+        until("failed write shown") { text(R.id.txtCalibState) == str(R.string.not_connected) }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCalibWizardClose).performClick()
+        until("closed") { a.calibWizard == null }
         connect()
         click(R.id.btnCalibEnter)
         val d = ShadowDialog.getLatestDialog()
@@ -150,6 +155,7 @@ class DevicePageTest {
         d.findViewById<View>(R.id.btnCalibWizardPrimary).performClick()
         until("success") { header() == str(R.string.calib_success_title) && text(R.id.txtCalibState) == str(R.string.calib_state_full) }
         assertEquals(str(R.string.m_calib_success), text(R.id.txtCalibNotice))
+        assertEquals(100, d.findViewById<ProgressBar>(R.id.progressCalibWizard).progress)
         d.findViewById<View>(R.id.btnCalibWizardReset).performClick()
         until("reset") { badge.calibState == Protocol.CALIB_STATE_NONE && text(R.id.txtCalibState) == str(R.string.calib_state_none) }
         d.findViewById<View>(R.id.btnCalibWizardClose).performClick()
@@ -157,13 +163,16 @@ class DevicePageTest {
     }
 
     @Test
-    fun rebootNeedsALinkThenIsSent() {
+    fun rebootNeedsALinkThenIsSentAndTheBadgeComesBack() {
         click(R.id.btnRebootDevice)
         confirm()
         until("need connect") { text(R.id.txtRebootNotice) == str(R.string.reboot_need_connect) }
+        DevicePairStore.save(a, badge.name, badge.address)
         connect()
         click(R.id.btnRebootDevice)
         confirm()
         until("sent") { text(R.id.txtRebootNotice) == str(R.string.reboot_sent) && badge.reboots == 1 }
+        // The badge restarts: the link drops and the auto-reconnect brings it back.
+        until("reconnected") { ShadowToast.showedToast(str(R.string.m_device_reconnected)) && badge.connected }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.stubs.FakeBadge
 import com.alvivio.bajiapp.stubs.FakeUpdateServer
 import java.io.File
@@ -129,6 +130,13 @@ class FirmwareTest {
         delivered!!.getOrThrow()
         assertArrayEquals(firmware, badge.firmware)
         assertArrayEquals(JieliFirmwareUpdater.buildDeviceManifest(info), badge.firmwareManifest)
+        // A manifest naming another SHA-256 than the file's is refused by the badge.
+        delivered = null
+        activity.lifecycleScope.launch {
+            delivered = runCatching { activity.deliverFirmware(activity.openXfer(""), device, info.copy(sha256 = "0".repeat(64)), file) }
+        }
+        idleUntil { delivered != null }
+        assertEquals(Protocol.imageStatusText(activity, 0x0F), delivered!!.exceptionOrNull()?.message)
         runBlocking { JieliFirmwareUpdater.report(app, device, info, "success", "ok") }
         assertEquals("success", server.reports.single().getString("status"))
 
