@@ -161,6 +161,15 @@ class TransferTest {
     }
 
     @Test
+    fun aClipWhoseFrameSizeIsCorruptIsCachedWithoutAPoster() {
+        // 100 frames, the first of which has a size field close to Int.MAX_VALUE, as in a corrupt file.
+        val clip = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put("BMJP".toByteArray())
+            .putShort(1).putShort(0).putShort(0).putShort(100).putShort(40).putShort(0).putInt(8).putInt(0).putInt(Int.MAX_VALUE - 8).array()
+        MediaCache.saveVideo(a, a.mediaCacheKey(), 7L, clip)
+        assertEquals(null, MediaCache.posterBitmap(a, a.mediaCacheKey(), 7L))
+    }
+
+    @Test
     fun subtitleIsSavedAndArrivesAsABmjp() {
         upload(2)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

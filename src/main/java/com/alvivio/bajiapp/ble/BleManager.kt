@@ -421,6 +421,8 @@ class BleManager(private val context: Context) {
             if (gatt?.requestMtu(512) == true) {
                 mtuDef.awaitMtu(4_000)
             }
+            // Completed here too, so a refused or timed-out request does not stay in flight.
+            mtuDef.complete(mtu)
 
             // 订阅两个 notify
             if (!enableNotify(Protocol.CHAR_STATUS)) { disconnect(); return false }

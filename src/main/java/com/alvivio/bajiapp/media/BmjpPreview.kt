@@ -86,7 +86,7 @@ object BmjpPreview {
             offset += 4
             // A bad size discards every candidate, unlike load, which keeps the frames read so
             // far.
-            if (frameSize <= 0 || offset + frameSize > dataEnd) return emptyList()
+            if (frameSize <= 0 || frameSize > dataEnd - offset) return emptyList()
             if (i in selectedSet) frames[i] = data.copyOfRange(offset, offset + frameSize)
             offset += frameSize
         }

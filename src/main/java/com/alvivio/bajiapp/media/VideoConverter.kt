@@ -286,9 +286,9 @@ object VideoConverter {
         onProgress: (Int, Int) -> Unit,
     ): ByteArray? {
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, null)
         var codec: MediaCodec? = null
         try {
+            extractor.setDataSource(context, uri, null)
             val videoTrackIndex = (0 until extractor.trackCount).firstOrNull { i ->
                 extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME)
                     ?.startsWith("video/") == true
@@ -556,9 +556,9 @@ object VideoConverter {
         onProgress: (Int, Int) -> Unit,
     ): ByteArray? {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, uri)
         var lastMasked: Bitmap? = null
         try {
+            retriever.setDataSource(context, uri)
             val durMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()
                 ?: throw IllegalArgumentException("无法读取视频时长")

@@ -87,7 +87,12 @@ class BmjpHttpServer(val port: Int = 8765) {
         val ss = ServerSocket()
         // Set before bind, so a restart can rebind the same port while the old socket lingers.
         ss.reuseAddress = true
-        ss.bind(InetSocketAddress(InetAddress.getByName(bindHost), port))
+        try {
+            ss.bind(InetSocketAddress(InetAddress.getByName(bindHost), port))
+        } catch (e: Exception) {
+            ss.close()
+            throw e
+        }
         serverSocket = ss
         boundHost = bindHost
         running = true
