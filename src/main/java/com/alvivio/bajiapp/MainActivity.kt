@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         flowStatus?.let { sink -> runOnUiThread { sink(msg) } }
     }
 
-    // ---- Connection (J2-J5, J21)
+    // ---- Connection
 
     private var rssiJob: Job? = null
 
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    // ---- Media and transfers (J6-J12)
+    // ---- Media and transfers
 
     /** The open transfer dialog, the running guarded flow, and whether "send another" kept the channel open. */
     var xferUi: XferUi? = null
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity() {
         closeTransferSession()
     }
 
-    // ---- Loop sequences, motion bindings, static hold (J13-J15)
+    // ---- Loop sequences, motion bindings, static hold
 
     val pagesState = PagesState()
 
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
         return getString(if (video) R.string.m_vid else R.string.m_img) + " " + id
     }
 
-    // ---- Device page (J16-J20)
+    // ---- Device page
 
     /** Screen off is offered while the screen is on, wake while it is off. */
     fun updateScreenButtons() {
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
         calibWizard?.onStatus(status)
     }
 
-    // ---- Firmware (J22-J24)
+    // ---- Firmware
 
     lateinit var pickFirmware: ActivityResultLauncher<String>
 

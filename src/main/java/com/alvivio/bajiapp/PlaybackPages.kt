@@ -57,7 +57,7 @@ private fun MainActivity.pickOption(title: Int, labels: List<String>, checked: I
     }.show()
 }
 
-// ---- Motion bindings (J14)
+// ---- Motion bindings
 
 internal fun MainActivity.renderDynamic() {
     val s = pagesState
@@ -138,7 +138,7 @@ internal fun MainActivity.renderMotionSens() {
     })
 }
 
-// ---- Static hold (J15)
+// ---- Static hold
 
 internal fun MainActivity.renderStaticHold() {
     val s = pagesState
@@ -168,7 +168,7 @@ internal suspend fun MainActivity.loadStaticHold() {
     renderStaticHold()
 }
 
-// ---- Loop sequence and groups (J13)
+// ---- Loop sequence and groups
 
 internal fun MainActivity.renderLoop() {
     val s = pagesState
