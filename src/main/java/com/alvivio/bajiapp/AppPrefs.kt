@@ -2,6 +2,7 @@ package com.alvivio.bajiapp
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alvivio.bajiapp.media.MediaUtil
 
 /** 界面偏好：SharedPreferences 键名与读写。 */
 object AppPrefs {
@@ -28,16 +29,16 @@ object AppPrefs {
         if (!p.contains(KEY_INSTALL_ROTATION_TENTHS) && p.contains(KEY_INSTALL_ROTATION)) {
             val migrated = p.getInt(KEY_INSTALL_ROTATION, 0)
                 .times(10)
-                .coerceIn(-450, 450)
+                .coerceIn(MediaUtil.ROTATION_MIN_TENTHS, MediaUtil.ROTATION_MAX_TENTHS)
             p.edit().putInt(KEY_INSTALL_ROTATION_TENTHS, migrated).apply()
             return migrated
         }
         // Also clamps on read, so any stored value stays within ±45°.
-        return p.getInt(KEY_INSTALL_ROTATION_TENTHS, 0).coerceIn(-450, 450)
+        return p.getInt(KEY_INSTALL_ROTATION_TENTHS, 0).coerceIn(MediaUtil.ROTATION_MIN_TENTHS, MediaUtil.ROTATION_MAX_TENTHS)
     }
 
     fun setInstallRotationTenths(context: Context, tenths: Int) {
-        prefs(context).edit().putInt(KEY_INSTALL_ROTATION_TENTHS, tenths.coerceIn(-450, 450)).apply()
+        prefs(context).edit().putInt(KEY_INSTALL_ROTATION_TENTHS, tenths.coerceIn(MediaUtil.ROTATION_MIN_TENTHS, MediaUtil.ROTATION_MAX_TENTHS)).apply()
     }
 
     fun installRotation(context: Context): Float {

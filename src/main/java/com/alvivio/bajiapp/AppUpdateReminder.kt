@@ -125,7 +125,7 @@ object AppUpdateReminder {
             .setPositiveButton(activity.getString(R.string.r_update_now)) { _, _ ->
                 activity.startActivity(
                     Intent(activity, SettingsActivity::class.java)
-                        .putExtra("com.alvivio.bajiapp.EXTRA_AUTO_DOWNLOAD_APP_UPDATE", true),
+                        .putExtra(SettingsActivity.EXTRA_AUTO_DOWNLOAD_APP_UPDATE, true),
                 )
             }
             .setCancelable(!info.forceUpdate)

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Base64
+import com.alvivio.bajiapp.ble.Protocol
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -159,8 +160,8 @@ object JieliFirmwareUpdater {
             uploadAp = uploadAp,
             speedGateKMH = json.optLongOrNull("speedGate")?.toInt()?.coerceIn(0, 200),
             brakeDropKMH = json.optLongOrNull("brakeDrop")?.toInt()?.coerceIn(0, 200),
-            loopImageSec = json.optLongOrNull("loopImageSec")?.toInt()?.coerceIn(1, 600),
-            motionSens = (json.optLongOrNull("motionSens")?.toInt() ?: 3).coerceIn(1, 5),
+            loopImageSec = json.optLongOrNull("loopImageSec")?.toInt()?.coerceIn(Protocol.LOOP_IMAGE_SEC_MIN, Protocol.LOOP_IMAGE_SEC_MAX),
+            motionSens = (json.optLongOrNull("motionSens")?.toInt() ?: Protocol.MOTION_SENS_DEFAULT).coerceIn(1, 5),
             raw = raw,
         )
     }

@@ -30,6 +30,7 @@ import com.alvivio.bajiapp.ble.Protocol
 import com.alvivio.bajiapp.media.BuiltinMedia
 import com.alvivio.bajiapp.media.MarqueeItem
 import com.alvivio.bajiapp.media.MediaCache
+import com.alvivio.bajiapp.media.MediaUtil
 import com.alvivio.bajiapp.media.VideoConverter
 import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
@@ -582,7 +583,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Shows, places and, when [persist] is set, saves an install rotation in tenths. */
         fun setupInstallRotationApply(activity: MainActivity, txt: TextView, seek: SeekBar, tenths: Int, persist: Boolean) {
-            val v = tenths.coerceIn(-450, 450)
+            val v = tenths.coerceIn(MediaUtil.ROTATION_MIN_TENTHS, MediaUtil.ROTATION_MAX_TENTHS)
             txt.text = setupInstallRotationLabel(v)
             seek.progress = v + 450
             if (persist) AppPrefs.setInstallRotationTenths(activity, v)

@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
         val switchAutoReconnect = findViewById<Switch>(R.id.switchAutoReconnect)
         switchAutoReconnect.isChecked = AppPrefs.autoReconnect(this)
         switchAutoReconnect.setOnCheckedChangeListener { _, isChecked ->
-            AppPrefs.prefs(this).edit().putBoolean("auto_reconnect", isChecked).apply()
+            AppPrefs.prefs(this).edit().putBoolean(AppPrefs.KEY_AUTO_RECONNECT, isChecked).apply()
         }
 
         // Language — reflect the active locale and let the user pick another one.

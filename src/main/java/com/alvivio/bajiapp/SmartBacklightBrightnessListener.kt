@@ -31,7 +31,7 @@ class SmartBacklightBrightnessListener(
 
     override fun onStopTrackingTouch(bar: SeekBar?) {
         // Brightness is committed only once the user releases the slider, clamped to 5..100
-        val v = (bar?.progress ?: return).coerceIn(5, 100)
+        val v = (bar?.progress ?: return).coerceIn(SmartBacklight.MIN_BRIGHTNESS, SmartBacklight.MAX_BRIGHTNESS)
         // toBacklight decides which field gets v. For example, a released progress of 3 is
         // committed as 5.
         setupSmartBacklightCommit(

@@ -6,6 +6,6 @@ import com.alvivio.bajiapp.ble.Protocol
 internal suspend fun MainActivity.waitImageTransfer(requestId: Int, xfer: MainActivity.XferUi): Protocol.TransferStatus =
     waitTransferResult(
         setOf(2, 3, 5), 30_000L,
-        33, requestId,
+        Protocol.IMG_CMD_IMAGE_URL.toInt(), requestId,
         onProgress = ImageXferProgress(xfer),
     )

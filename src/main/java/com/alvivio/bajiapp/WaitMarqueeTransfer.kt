@@ -8,7 +8,7 @@ internal suspend fun MainActivity.waitMarqueeTransfer(blob: ByteArray, requestId
     val timeout = transferTimeoutMs(blob.size)
     return waitTransferResult(
         setOf(2, 3, 5), timeout,
-        32, requestId,
+        Protocol.IMG_CMD_VIDEO_URL.toInt(), requestId,
         onProgress = MarqueeXferProgress(xfer),
     )
 }
