@@ -1,6 +1,6 @@
 package com.alvivio.bajiapp
 
-internal object CredentialFingerprintFormatter : Function1<Byte, CharSequence> {
+internal object CredentialFingerprintFormatter : (Byte) -> CharSequence {
     override fun invoke(b: Byte): CharSequence {
         // Masking avoids sign extension, so byte -1 formats as FF, not FFFFFFFF.
         return String.format("%02X", b.toInt() and 0xff)

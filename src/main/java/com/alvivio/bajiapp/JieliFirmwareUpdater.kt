@@ -402,11 +402,11 @@ object JieliFirmwareUpdater {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
-            if (connection.responseCode !in 200..299) {
+            if (code !in 200..299) {
                 throw LocalizedError(
                     R.string.err_fw_check_http,
-                    arrayOf(connection.responseCode, body.take(120)),
-                    "${connection.responseCode} ${body.take(120)}",
+                    arrayOf(code, body.take(120)),
+                    "$code ${body.take(120)}",
                 )
             }
             JSONObject(body)

@@ -18,13 +18,13 @@ object LegalText {
         // Text after the first "License Notice", i.e. the HarmonyOS notice and agreement; the
         // Chinese intro and Noto section are dropped. If the marker is missing, substringAfter
         // returns all of LICENSES.
-        val androidLicense = LICENSES.substringAfter("License Notice")
+        val harmonyOsLicense = LICENSES.substringAfter("License Notice")
         // NOTO_NOTICE and the HarmonyOS part fill the resource's format arguments in this order;
         // the marker is put back because substringAfter drops it.
         return context.getString(
             R.string.legal_licenses_body,
             NOTO_NOTICE,
-            "License Notice\n$androidLicense",
+            "License Notice\n$harmonyOsLicense",
         )
     }
 

@@ -5,9 +5,7 @@ import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
 
-internal class LocalHttpPinger(host: String, port: Int) {
-    private var host: String = host
-    private var port: Int = port
+internal class LocalHttpPinger(private val host: String, private val port: Int) {
 
     /** Returns true when the status line of the GET /__ping answer contains "200"; any failure counts as false. */
     fun verify(): Boolean {

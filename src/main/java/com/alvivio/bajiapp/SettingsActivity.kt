@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -142,15 +143,15 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun showLegal(title: String, body: String) {
-        val text = android.widget.TextView(this).apply {
+        val text = TextView(this).apply {
             text = body
-            setTextColor(androidx.core.content.ContextCompat.getColor(this@SettingsActivity, R.color.fg))
+            setTextColor(ContextCompat.getColor(this@SettingsActivity, R.color.fg))
             textSize = 14f
             val pad = (16 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, pad)
             setLineSpacing(0f, 1.3f)
         }
-        val scroll = android.widget.ScrollView(this).apply { addView(text) }
+        val scroll = ScrollView(this).apply { addView(text) }
         AlertDialog.Builder(this).setTitle(title).setView(scroll).setPositiveButton(getString(R.string.done), null).show()
     }
 
@@ -301,7 +302,7 @@ class SettingsActivity : AppCompatActivity() {
                 // This id lets downloadAndInstall find the label with findViewById.
                 id = R.id.txtAppUpdateProgress
                 text = getString(R.string.m_downloading)
-                setTextColor(androidx.core.content.ContextCompat.getColor(this@SettingsActivity, R.color.fg))
+                setTextColor(ContextCompat.getColor(this@SettingsActivity, R.color.fg))
                 textSize = 14f
             })
             addView(ProgressBar(this@SettingsActivity, null, android.R.attr.progressBarStyleHorizontal).apply {

@@ -19,15 +19,15 @@ internal class UploadApNetworkCallback(
     override fun onAvailable(network: Network) {
         // A failed bind sets deviceOnHotspot false and completes done with false; a successful
         // bind waits for the address check.
-        val verifiedTransfer = cm.bindProcessToNetwork(network)
+        val bound = cm.bindProcessToNetwork(network)
         activity.uploadNetwork = network
         activity.uploadNetworkCallback = this
         activity.uploadApSsid = info.ssid
         activity.uploadApPass = info.pass
         activity.uploadApIp = info.ip
-        activity.deviceOnHotspot = verifiedTransfer
+        activity.deviceOnHotspot = bound
         activity.step(activity.getString(R.string.m_device_transfer_authorized))
-        if (!verifiedTransfer && !done.isCompleted) done.complete(false)
+        if (!bound && !done.isCompleted) done.complete(false)
     }
 
     override fun onLinkPropertiesChanged(

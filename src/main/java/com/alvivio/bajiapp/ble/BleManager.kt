@@ -220,7 +220,7 @@ class BleManager(private val context: Context) {
                     lastDisconnectStatus = status
                     lastDisconnectReason = describeGattStatus(status)
                     // 在 logcat 留痕便于现场排查
-                    android.util.Log.w(
+                    Log.w(
                         "BajiBle",
                         "GATT 断开 status=$status(${lastDisconnectReason}) 设备=${connectedName}",
                     )
@@ -264,7 +264,7 @@ class BleManager(private val context: Context) {
             val transferInFlight = hasInFlightGattOperation()
             val generation = serviceGeneration.incrementAndGet()
             servicesRefreshing = true
-            android.util.Log.w(
+            Log.w(
                 "BajiBle",
                 "收到系统 GATT 服务变更通知，${if (transferInFlight) "存在在途事务，准备重连" else "开始重发现"}",
             )
@@ -398,17 +398,17 @@ class BleManager(private val context: Context) {
             }
 
             // 发现服务；缺预期服务时，API 31 以下清 GATT 缓存后重试一次发现。
-            if (discoverServicesOnce().not()) { disconnect(); return false }
+            if (!discoverServicesOnce()) { disconnect(); return false }
             if (gatt?.getService(Protocol.SERVICE) == null) {
                 // Only below API 31 is the cache cleared and discovery retried. On API 31+ a
                 // missing service fails the connect.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    android.util.Log.w("BajiBle", "未发现预期服务,清 GATT 缓存后重试一次")
+                    Log.w("BajiBle", "未发现预期服务,清 GATT 缓存后重试一次")
                     refreshGattCache()
                     delay(300)
                     if (!discoverServicesOnce()) { disconnect(); return false }
                 } else {
-                    android.util.Log.w("BajiBle", "API 31+ 未发现预期服务，等待公开服务变更机制后重连")
+                    Log.w("BajiBle", "API 31+ 未发现预期服务，等待公开服务变更机制后重连")
                 }
                 if (gatt?.getService(Protocol.SERVICE) == null) { disconnect(); return false }
             }
@@ -671,8 +671,8 @@ class BleManager(private val context: Context) {
                     // A retry happens only on the first attempt and only while the same GATT is
                     // still connected.
                     if (attempt < GATT_OPERATION_MAX_ATTEMPTS - 1 && connected && gatt === g) {
-                        android.util.Log.w("BajiBle", "写特征提交失败，150ms 后重试一次 uuid=$charUuid")
-                        kotlinx.coroutines.delay(GATT_OPERATION_RETRY_DELAY_MS)
+                        Log.w("BajiBle", "写特征提交失败，150ms 后重试一次 uuid=$charUuid")
+                        delay(GATT_OPERATION_RETRY_DELAY_MS)
                         return@repeat
                     }
                 } else if (def == null) {
@@ -697,8 +697,8 @@ class BleManager(private val context: Context) {
                     }
                     if (r == true) return@withLock true
                     if (attempt < GATT_OPERATION_MAX_ATTEMPTS - 1 && connected && gatt === g) {
-                        android.util.Log.w("BajiBle", "写特征回调失败，150ms 后重试一次 uuid=$charUuid")
-                        kotlinx.coroutines.delay(GATT_OPERATION_RETRY_DELAY_MS)
+                        Log.w("BajiBle", "写特征回调失败，150ms 后重试一次 uuid=$charUuid")
+                        delay(GATT_OPERATION_RETRY_DELAY_MS)
                         return@repeat
                     }
                 }
@@ -727,8 +727,8 @@ class BleManager(private val context: Context) {
                 if (attempt >= GATT_OPERATION_MAX_ATTEMPTS - 1 || !connected || gatt !== g) {
                     return@withLock null
                 }
-                android.util.Log.w("BajiBle", "读特征提交失败，150ms 后重试一次 uuid=$charUuid")
-                kotlinx.coroutines.delay(GATT_OPERATION_RETRY_DELAY_MS)
+                Log.w("BajiBle", "读特征提交失败，150ms 后重试一次 uuid=$charUuid")
+                delay(GATT_OPERATION_RETRY_DELAY_MS)
             } else {
                 var waitCompleted = false
                 val result = try {
@@ -747,8 +747,8 @@ class BleManager(private val context: Context) {
                 if (attempt >= GATT_OPERATION_MAX_ATTEMPTS - 1 || !connected || gatt !== g) {
                     return@withLock null
                 }
-                android.util.Log.w("BajiBle", "读特征回调失败，150ms 后重试一次 uuid=$charUuid")
-                kotlinx.coroutines.delay(GATT_OPERATION_RETRY_DELAY_MS)
+                Log.w("BajiBle", "读特征回调失败，150ms 后重试一次 uuid=$charUuid")
+                delay(GATT_OPERATION_RETRY_DELAY_MS)
             }
         }
         null

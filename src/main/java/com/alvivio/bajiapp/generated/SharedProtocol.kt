@@ -61,9 +61,9 @@ object SharedProtocol {
         const val BEGIN: Byte = 0x01
         const val FINISH: Byte = 0x02
         const val DELETE: Byte = 0x03
-        const val IMAGE_URL: Byte = 0x21.toByte()
-        const val VIDEO_URL: Byte = 0x20.toByte()
-        const val FIRMWARE_URL: Byte = 0x22.toByte()
+        const val IMAGE_URL: Byte = 0x21
+        const val VIDEO_URL: Byte = 0x20
+        const val FIRMWARE_URL: Byte = 0x22
     }
 
     object DevCmd {

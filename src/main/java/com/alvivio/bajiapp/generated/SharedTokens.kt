@@ -22,7 +22,7 @@ object SharedTokens {
         /**
          * Alpha 0x2E is 46/255, about 18% opaque white.
          */
-        const val cardStroke = 0x2EFFFFFF.toInt()
+        const val cardStroke = 0x2EFFFFFF
         const val iconBg = 0xFF171717.toInt()
         const val scrim = 0xFF080809.toInt()
         const val termBg = 0xFF0B0B0B.toInt()

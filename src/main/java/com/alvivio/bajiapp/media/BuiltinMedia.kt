@@ -60,7 +60,7 @@ object BuiltinMedia {
     private fun cacheKey(item: Item): String {
         // The CRC is written as 8 zero-padded hex digits, so 255 becomes "000000ff". Any change in
         // id, size or crc32 yields a new name, and the old file is then purged as stale.
-        val crc = java.lang.Long.toString(item.crc32, 16).padStart(8, '0')
+        val crc = item.crc32.toString(16).padStart(8, '0')
         return "${item.id}_${item.size}_$crc"
     }
 

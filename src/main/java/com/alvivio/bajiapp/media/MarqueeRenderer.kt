@@ -77,8 +77,8 @@ object MarqueeRenderer {
         }
     }
 
-    /** Largest whole number of periods that fits within the frame budget. */
-    private fun wholeLoops(perLoop: Int, loops: Int): Int {
+    /** Frames in the largest whole number of periods that fits within the frame budget. */
+    private fun wholeLoopFrames(perLoop: Int, loops: Int): Int {
         // Returns a frame count, not a loop count. A period longer than MAX_FRAMES gets the bare
         // budget, which covers only part of one period.
         val maxLoops = MAX_FRAMES / perLoop
@@ -96,8 +96,7 @@ object MarqueeRenderer {
         val cycle = maxOf(1f, paint.measureText(text)) + space
         // Frames for one full cycle at the item's speed, then whole loops.
         val perLoop = max(8, (cycle / max(1f, item.speed * k) * RENDER_FPS).roundToInt()).coerceAtMost(MAX_FRAMES)
-        val loops = wholeLoops(perLoop, loopsFor(perLoop))
-        val total = loops
+        val total = wholeLoopFrames(perLoop, loopsFor(perLoop))
         // Enough copies to fill the side even when the strip is shifted left by a full cycle.
         val copies = (side / cycle).toInt() + 2
         val textArgb = parseHex(item.textColorHex)
@@ -124,8 +123,7 @@ object MarqueeRenderer {
         val framesPerChar =
             max(1, (item.perCharSeconds * RENDER_FPS).roundToInt()).coerceAtMost(max(1, MAX_FRAMES / max(1, chars.size)))
         val perLoop = max(8, framesPerChar * chars.size)
-        val loops = wholeLoops(perLoop, loopsFor(perLoop))
-        val total = loops
+        val total = wholeLoopFrames(perLoop, loopsFor(perLoop))
         val textArgb = parseHex(item.textColorHex)
         return List(total) { i ->
             val char = chars[(i / framesPerChar) % chars.size]

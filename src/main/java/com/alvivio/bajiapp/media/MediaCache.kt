@@ -260,7 +260,6 @@ object MediaCache {
         // 4000×3000 with max 512 gives scale 0.128, producing 512×384.
         val scale = max / (if (w >= h) w else h).toFloat()
         // Keeps extreme aspect ratios from reaching zero: 10000×10 becomes 512×1.
-        val out = Bitmap.createScaledBitmap(src, (w * scale).toInt().coerceAtLeast(1), (h * scale).toInt().coerceAtLeast(1), true)
-        return out
+        return Bitmap.createScaledBitmap(src, (w * scale).toInt().coerceAtLeast(1), (h * scale).toInt().coerceAtLeast(1), true)
     }
 }

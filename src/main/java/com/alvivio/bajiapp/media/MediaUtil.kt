@@ -2,6 +2,7 @@ package com.alvivio.bajiapp.media
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 
@@ -42,8 +43,8 @@ object MediaUtil {
         var big = Bitmap.createBitmap(superSize, superSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(big)
         // Black fill makes the corners left uncovered by the rotation opaque.
-        canvas.drawColor(android.graphics.Color.BLACK)
-        val scale = superSize.toFloat() / cropped.width.toFloat()
+        canvas.drawColor(Color.BLACK)
+        val scale = superSize.toFloat() / cropped.width
         // Translating to the origin first makes the scale and rotation pivot on the image centre.
         val m = Matrix().apply {
             postTranslate(-cropped.width / 2f, -cropped.height / 2f) // 中心移原点

@@ -330,8 +330,8 @@ object VideoConverter {
             }
             val frameIntervalUs = (1_000_000L / targetFps).coerceAtLeast(1L)
             // The mime is non-null here because the track was chosen by a non-null video/ mime.
-            val codecName = inputFormat.getString(MediaFormat.KEY_MIME)!!
-            codec = MediaCodec.createDecoderByType(codecName)
+            val mime = inputFormat.getString(MediaFormat.KEY_MIME)!!
+            codec = MediaCodec.createDecoderByType(mime)
             // Flexible YUV420 with no output surface lets getOutputImage return a readable
             // three-plane Image.
             inputFormat.setInteger(
@@ -753,8 +753,7 @@ object VideoConverter {
         // 起点对齐到偶数，与色度平面的 2×2 采样对齐
         if (left and 1 != 0) left++
         if (top and 1 != 0) top++
-        var effectiveSquare = square
-        effectiveSquare = minOf(effectiveSquare, crop.right - left, crop.bottom - top) and 1.inv()
+        val effectiveSquare = minOf(square, crop.right - left, crop.bottom - top) and 1.inv()
         if (effectiveSquare <= 0) {
             throw LocalizedError(
                 R.string.err_bad_crop,
@@ -808,7 +807,6 @@ object VideoConverter {
         val yBuf = y.buffer.duplicate().apply { rewind() }
         val uBuf = u.buffer.duplicate().apply { rewind() }
         val vBuf = v.buffer.duplicate().apply { rewind() }
-        val outMaxIndex = outSize - 1
         // Samples the source pixel under the centre of each output pixel, computed in Long to
         // avoid overflow. With side 1080 and outSize 360, output column 0 reads source column
         // left+1, the middle of its three columns.
@@ -825,7 +823,7 @@ object VideoConverter {
             val yRow = srcY
             val uvRow = srcY shr 1
             var op = py * outSize
-            for (px in 0..outMaxIndex) {
+            for (px in 0 until outSize) {
                 val sx = srcXs[px]
                 val yVal = planeByte(yBuf, y.rowStride, y.pixelStride, yRow, sx).toInt() and 0xFF
                 val uVal = planeByte(
@@ -902,7 +900,7 @@ object VideoConverter {
             b.coerceIn(0, 255)
     }
 
-    private fun readColorRange(format: android.media.MediaFormat, fallback: Int): Int =
+    private fun readColorRange(format: MediaFormat, fallback: Int): Int =
         if (format.containsKey(MediaFormat.KEY_COLOR_RANGE)) {
             format.getInteger(MediaFormat.KEY_COLOR_RANGE)
         } else {
@@ -913,7 +911,7 @@ object VideoConverter {
     internal fun fallbackColorStandard(width: Int, height: Int): YuvColorStandard =
         if (width <= 720 && height <= 576) YuvColorStandard.BT601 else YuvColorStandard.BT709
 
-    private fun readColorStandard(format: android.media.MediaFormat, fallback: YuvColorStandard): YuvColorStandard =
+    private fun readColorStandard(format: MediaFormat, fallback: YuvColorStandard): YuvColorStandard =
         if (format.containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
             when (format.getInteger(MediaFormat.KEY_COLOR_STANDARD)) {
                 MediaFormat.COLOR_STANDARD_BT601_PAL,

@@ -167,7 +167,7 @@ class BmjpHttpServer(val port: Int = 8765) {
                 val payload = payloadSnapshot()
                 val servedBlob = payload.bytes
                 val servedFile = payload.source
-                val currentManifest = payload.manifestPath
+                val servedManifestPath = payload.manifestPath
                 val manifestBytes = payload.manifest
 
                 if ((method == "GET" || method == "HEAD") && path == "/__ping") {
@@ -180,8 +180,8 @@ class BmjpHttpServer(val port: Int = 8765) {
                     return
                 }
 
-                // When no manifest is set, currentManifest is null and never equals a path.
-                if ((method == "GET" || method == "HEAD") && path == currentManifest && manifestBytes != null) {
+                // When no manifest is set, servedManifestPath is null and never equals a path.
+                if ((method == "GET" || method == "HEAD") && path == servedManifestPath && manifestBytes != null) {
                     onRequest?.invoke(path)
                     val hdrs = "HTTP/1.1 200 OK\r\nContent-Type: application/vnd.sila.ota-manifest\r\n" +
                         "Content-Length: ${manifestBytes.size}\r\nCache-Control: no-store\r\n" +

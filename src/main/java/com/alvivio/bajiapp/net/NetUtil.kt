@@ -48,8 +48,7 @@ object NetUtil {
             val ifaces = NetworkInterface.getNetworkInterfaces() ?: return emptyList()
             for (iface in ifaces) {
                 if (!iface.isUp || iface.isLoopback) continue
-                val addrs = iface.inetAddresses
-                for (addr in addrs) {
+                for (addr in iface.inetAddresses) {
                     if (addr is Inet4Address && addr.isSiteLocalAddress) {
                         out += iface.name to addr.hostAddress!!
                     }
