@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 
 /**
@@ -114,7 +114,7 @@ object AppUpdateReminder {
         }.toString()
 
         // 取消与「稍后提醒」只上报一次
-        val deferredHandled = Ref.BooleanRef()
+        val deferredHandled = AtomicBoolean()
         val builder = AlertDialog.Builder(activity)
             .setTitle(
                 activity.getString(
@@ -145,13 +145,13 @@ object AppUpdateReminder {
     }
 
     private fun reportDeferred(
-        deferredHandled: Ref.BooleanRef,
+        deferredHandled: AtomicBoolean,
         activity: AppCompatActivity,
         versionNew: String,
         info: AppUpdater.UpdateInfo,
     ) {
-        if (deferredHandled.element) return
-        deferredHandled.element = true
+        if (deferredHandled.get()) return
+        deferredHandled.set(true)
         Toast.makeText(
             activity,
             activity.getString(R.string.mf_reminder_set_1_s_will_2, versionNew),

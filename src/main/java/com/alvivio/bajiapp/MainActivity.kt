@@ -36,7 +36,6 @@ import com.alvivio.bajiapp.net.BmjpHttpServer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -512,21 +511,21 @@ class MainActivity : AppCompatActivity() {
 
     /** Checks the badge's firmware once; a newer one is offered in a dialog, a failure is only logged. */
     suspend fun checkAutomaticFirmwareReminder(generation: Int) {
-        val device = Ref.ObjectRef<JieliFirmwareUpdater.DeviceInfo?>()
-        val update = Ref.ObjectRef<JieliFirmwareUpdater.UpdateInfo?>()
+        var device: JieliFirmwareUpdater.DeviceInfo? = null
+        var update: JieliFirmwareUpdater.UpdateInfo? = null
         try {
-            val dev = JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO)).also { device.element = it }
-            update.element = withCloudNetwork { JieliFirmwareUpdater.check(this, dev) }
+            val dev = JieliFirmwareUpdater.parseDeviceInfo(ble.readChar(Protocol.CHAR_DEVICE_INFO)).also { device = it }
+            update = withCloudNetwork { JieliFirmwareUpdater.check(this, dev) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             return step(getString(R.string.mf_auto_check_failed_1_s, localizeError(e)))
         }
-        val dev = device.element!!
-        val info = update.element!!
+        val dev = device!!
+        val info = update!!
         if (generation != firmwareReminderGeneration || !ble.isConnected || !info.updateAvailable) return
         step(getString(R.string.m_auto_check_found_new_device))
-        showFirmwareReminder(dev, info, FirmwareReminderAction(this, device, update))
+        showFirmwareReminder(dev, info, FirmwareReminderAction(this, dev, info))
     }
 
     /** Downloads [update] over an internet network, serves it with its manifest and has the badge fetch it. */
@@ -541,7 +540,7 @@ class MainActivity : AppCompatActivity() {
         try {
             JieliFirmwareUpdater.report(this, dev, info, "downloading", getString(R.string.m_downloading_firmware))
             val file = withCloudNetwork {
-                JieliFirmwareUpdater.downloadFirmware(this, info, FirmwareDownloadProgress(Ref.IntRef().apply { element = -1 }, ui, this))
+                JieliFirmwareUpdater.downloadFirmware(this, info, FirmwareDownloadProgress(ui, this))
             }
             step(getString(R.string.m_firmware_download_complete))
             JieliFirmwareUpdater.report(this, dev, info, "downloaded", getString(R.string.m_firmware_download_complete))

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
@@ -100,10 +99,10 @@ internal fun MainActivity.showImagePreview(uri: Uri, continuedSession: Boolean) 
     val d = Dialog(this)
     d.setContentView(R.layout.dialog_image_preview)
     val img = d.findViewById<ImageView>(R.id.previewImage)
-    val rotation = Ref.IntRef()
+    var rotation = 0
     d.findViewById<View>(R.id.btnRotate).setOnClickListener {
-        rotation.element = (rotation.element + 90) % 360
-        img.rotation = rotation.element.toFloat()
+        rotation = (rotation + 90) % 360
+        img.rotation = rotation.toFloat()
     }
     d.findViewById<View>(R.id.btnPreviewSend).setOnClickListener {
         d.setOnCancelListener(null)
