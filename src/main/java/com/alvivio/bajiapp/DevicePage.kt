@@ -32,7 +32,7 @@ internal fun MainActivity.setupDevicePage() {
             .setPositiveButton(R.string.screen_off) { _, _ -> lifecycleScope.launch { confirmScreenOff() } }
             .setNegativeButton(R.string.cancel, null).show()
     }
-    findViewById<View>(R.id.btnScreenOn).setOnClickListener { lifecycleScope.launch { brightnessWakeCheck() } }
+    findViewById<View>(R.id.btnScreenOn).setOnClickListener { lifecycleScope.launch { confirmScreenOn() } }
     updateScreenButtons()
     setupSmartBacklight()
     setupInstallRotation()
@@ -71,9 +71,9 @@ private fun MainActivity.setupSmartBacklight() {
     val inside = findViewById<TextView>(R.id.txtBacklightInside)
     val outside = findViewById<TextView>(R.id.txtBacklightOutside)
     val hint = findViewById<TextView>(R.id.txtBacklightHint)
-    fun commit(v: SmartBacklight) = setupSmartBacklightCommit(this, sw, detail, start, end, inside, outside, hint, v)
+    fun commit(v: SmartBacklight) = commitSmartBacklight(this, sw, detail, start, end, inside, outside, hint, v)
     commit(backlight)
-    sw.setOnCheckedChangeListener(MainActivityCheckedListener(this, sw, detail, start, end, inside, outside, hint))
+    sw.setOnCheckedChangeListener(SmartBacklightSwitchListener(this, sw, detail, start, end, inside, outside, hint))
     fun pickTime(minutes: Int, apply: (Int) -> SmartBacklight) =
         TimePickerDialog(this, { _, h, m -> commit(apply(h * 60 + m)) }, minutes / 60, minutes % 60, true).show()
     start.setOnClickListener { pickTime(backlight.startMinutes) { backlight.copy(startMinutes = it) } }
@@ -95,12 +95,12 @@ private fun MainActivity.setupSmartBacklight() {
 private fun MainActivity.setupInstallRotation() {
     val txt = findViewById<TextView>(R.id.txtRotationValue)
     val seek = findViewById<SeekBar>(R.id.seekRotation)
-    MainActivity.setupInstallRotationApply(this, txt, seek, AppPrefs.installRotationTenths(this), false)
+    MainActivity.applyInstallRotation(this, txt, seek, AppPrefs.installRotationTenths(this), false)
     seek.setOnSeekBarChangeListener(InstallRotationSeekListener(txt, this, seek))
     for ((id, step) in listOf(R.id.btnRotateLeft to -5, R.id.btnRotateRight to 5, R.id.btnRotateReset to null)) {
         findViewById<View>(id).setOnClickListener {
             val v = if (step == null) 0 else AppPrefs.installRotationTenths(this) + step
-            MainActivity.setupInstallRotationApply(this, txt, seek, v, true)
+            MainActivity.applyInstallRotation(this, txt, seek, v, true)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.alvivio.bajiapp.MainActivity.LoopGroup
 
 /**
- * Saved loop groups in their order (keys joined by DeleteLoopGroupNewOrder) and the loop slots'
+ * Saved loop groups in their order (keys joined by LoopGroupKeyFormatter) and the loop slots'
  * draft (ids and filled flags, so a real id 0 and an empty slot stay apart).
  */
 internal object LoopGroupStore {
@@ -22,7 +22,7 @@ internal object LoopGroupStore {
     fun save(c: Context, list: List<LoopGroup>) {
         val e = groups(c).edit().clear()
         list.forEach { e.putString("name_${it.key}", it.name).putString("ids_${it.key}", it.ids.joinToString(",", transform = SlotDraftIdFormatter)) }
-        e.putString("order", list.joinToString(",", transform = DeleteLoopGroupNewOrder)).apply()
+        e.putString("order", list.joinToString(",", transform = LoopGroupKeyFormatter)).apply()
     }
 
     fun loadDraft(c: Context, slots: Array<Long?>) {

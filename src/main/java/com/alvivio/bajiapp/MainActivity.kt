@@ -135,8 +135,8 @@ class MainActivity : AppCompatActivity() {
         }
         btnScan = findViewById(R.id.btnScan)
         backlight = SmartBacklightStore.load(this)
-        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) else endPickSession(video = false) }
-        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) else endPickSession(video = true) }
+        pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onImagePicked(uri) else endPickSession() }
+        pickVideo = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) onVideoPicked(uri) else endPickSession() }
         setupXfer()
         setupDevicePage()
         setupConnection()
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
         if (!ble.bluetoothEnabled) return toast(getString(R.string.m_turn_bluetooth_first))
         btnScan.isEnabled = false
         val found = ConcurrentHashMap<String, BleManager.Found>()
-        val stop = ble.startScan(ScanStopCallback(found))
+        val stop = ble.startScan(FoundDeviceCollector(found))
         toast(getString(R.string.m_scanning))
         lifecycleScope.launch { finishScan(stop, found) }
     }
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
     /** Scans until the badge with [address] is seen, at most [timeoutMs]; null if it was not. */
     suspend fun scanForDevice(address: String, timeoutMs: Long): BleManager.Found? {
         val hit = AtomicReference<BleManager.Found?>(null)
-        val stop = ble.startScan(ScanForDeviceStopCallback(address, hit))
+        val stop = ble.startScan(MatchingDeviceCollector(address, hit))
         try {
             withTimeoutOrNull(timeoutMs) { while (hit.get() == null) delay(200) }
         } finally {
@@ -467,18 +467,18 @@ class MainActivity : AppCompatActivity() {
         return (level > 0) == on
     }
 
-    /** The smart backlight switch: the card's views as MainActivityCheckedListener hands them on. */
+    /** The smart backlight switch: the card's views as SmartBacklightSwitchListener hands them on. */
     fun onToggleChanged(
-        toggle: Switch,
-        view: View,
-        t1: TextView,
-        t2: TextView,
-        t3: TextView,
-        t4: TextView,
-        t5: TextView,
+        sw: Switch,
+        detail: View,
+        btnStart: TextView,
+        btnEnd: TextView,
+        txtInside: TextView,
+        txtOutside: TextView,
+        hint: TextView,
         button: CompoundButton,
         isChecked: Boolean,
-    ) = setupSmartBacklightCommit(this, toggle, view, t1, t2, t3, t4, t5, backlight.copy(enabled = isChecked))
+    ) = commitSmartBacklight(this, sw, detail, btnStart, btnEnd, txtInside, txtOutside, hint, backlight.copy(enabled = isChecked))
 
     /** The calibration wizard, while it is open. */
     internal var calibWizard: CalibrationWizard? = null
@@ -577,13 +577,13 @@ class MainActivity : AppCompatActivity() {
         val FIRMWARE_FINAL_STATUS: Set<Int> = (0x08..0x12).toSet()
 
         /** Rotation in tenths of a degree as shown, e.g. 5 gives "+0.5°". */
-        fun setupInstallRotationLabel(tenths: Int): CharSequence =
+        fun installRotationLabel(tenths: Int): CharSequence =
             String.format(Locale.US, "%+.1f°", tenths / 10f)
 
         /** Shows, places and, when [persist] is set, saves an install rotation in tenths. */
-        fun setupInstallRotationApply(activity: MainActivity, txt: TextView, seek: SeekBar, tenths: Int, persist: Boolean) {
+        fun applyInstallRotation(activity: MainActivity, txt: TextView, seek: SeekBar, tenths: Int, persist: Boolean) {
             val v = tenths.coerceIn(MediaUtil.ROTATION_MIN_TENTHS, MediaUtil.ROTATION_MAX_TENTHS)
-            txt.text = setupInstallRotationLabel(v)
+            txt.text = installRotationLabel(v)
             seek.progress = v + 450
             if (persist) AppPrefs.setInstallRotationTenths(activity, v)
         }

@@ -12,7 +12,7 @@ class MarqueeBgColorLambda(
      */
     override fun invoke(hex: String) {
         item.bgColorHex = hex
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
 
 }

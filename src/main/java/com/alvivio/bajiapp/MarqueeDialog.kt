@@ -61,11 +61,11 @@ internal fun MainActivity.showMarqueeDialog() {
     }
     choices(R.string.m_display_mode, MarqueeMode.values().map { it.titleRes }) {
         item.mode = MarqueeMode.values()[it]
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
     choices(R.string.m_text_effect, MarqueeEffect.values().map { it.titleRes }) { item.effect = MarqueeEffect.values()[it] }
     val saved = MarqueeStore.load(this)
-    showMarqueeDialogRefresh(preview, item)
+    refreshMarqueePreview(preview, item)
     val dialog = AlertDialog.Builder(this)
         .setTitle(R.string.m_scrolling_subtitle)
         .setView(ScrollView(this).apply { addView(box) })

@@ -10,7 +10,7 @@ class MarqueeFontSizeLambda(
     override fun invoke(p: Int) {
         // Offset by 200, so p of 0 gives fontSize 200 and p of 50 gives 250.
         item.fontSize = p + 200
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
 
 }

@@ -10,7 +10,7 @@ class MarqueeSpeedLambda(
     override fun invoke(p: Int) {
         // Offset by 40, so p of 0 gives speed 40 and p of 60 gives 100.
         item.speed = p + 40
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
 
 }

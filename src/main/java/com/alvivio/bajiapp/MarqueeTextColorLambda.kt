@@ -12,7 +12,7 @@ class MarqueeTextColorLambda(
      */
     override fun invoke(hex: String) {
         item.textColorHex = hex
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
 
 }

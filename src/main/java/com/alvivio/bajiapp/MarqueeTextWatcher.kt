@@ -16,7 +16,7 @@ class MarqueeTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         // A null Editable sets the text to empty. The preview redraws on every edit.
         item.text = s?.toString() ?: ""
-        showMarqueeDialogRefresh(preview, item)
+        refreshMarqueePreview(preview, item)
     }
 
 }

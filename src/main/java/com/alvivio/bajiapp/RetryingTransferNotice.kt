@@ -5,7 +5,7 @@ internal class RetryingTransferNotice(private val activity: MainActivity) : (Str
     /**
      * Parameters exist only to fit the (String, String) -> Unit callback type.
      */
-    override fun invoke(labelRes: String, signalRes: String) {
+    override fun invoke(path: String, error: String) {
         activity.step(activity.getString(R.string.m_device_transfer_interrupted_retrying))
     }
 }

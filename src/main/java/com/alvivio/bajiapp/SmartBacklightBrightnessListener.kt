@@ -34,7 +34,7 @@ class SmartBacklightBrightnessListener(
         val v = (bar?.progress ?: return).coerceIn(SmartBacklight.MIN_BRIGHTNESS, SmartBacklight.MAX_BRIGHTNESS)
         // toBacklight decides which field gets v. For example, a released progress of 3 is
         // committed as 5.
-        setupSmartBacklightCommit(
+        commitSmartBacklight(
             activity,
             sw,
             detail,

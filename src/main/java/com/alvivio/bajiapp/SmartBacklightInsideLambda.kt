@@ -19,7 +19,7 @@ class SmartBacklightInsideLambda(
     private val hint: TextView
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        setupSmartBacklightCommit(
+        commitSmartBacklight(
             activity,
             sw,
             detail,

@@ -69,7 +69,7 @@ internal suspend fun MainActivity.offerAnotherUpload(ui: MainActivity.XferUi, vi
     val again = AwaitMediaContinueUpload(choice)()
     ui.dialog.dismiss()
     if (!again) {
-        if (video) VideoUploadEndCoroutine(this).run() else ImageUploadEndCoroutine(this).run()
+        UploadSessionEndCoroutine(this).run()
         return
     }
     uploadSessionOpen = true
@@ -82,15 +82,15 @@ internal fun MainActivity.launchPicker(video: Boolean) {
         if (video) LaunchVideoPicker(this)() else LaunchImagePicker(this)()
     } catch (e: ActivityNotFoundException) {
         toast(getString(if (video) R.string.m_couldn_t_open_video_picker else R.string.m_couldn_t_open_image_picker))
-        endPickSession(video)
+        endPickSession()
     }
 }
 
 /** Ends a session that "send another" kept open when no next file comes (picker cancelled or missing). */
-internal fun MainActivity.endPickSession(video: Boolean) {
+internal fun MainActivity.endPickSession() {
     if (!uploadSessionOpen) return
     lifecycleScope.launch {
-        if (video) NextVideoSessionCoroutine(this@endPickSession).run() else NextImageSessionCoroutine(this@endPickSession).run()
+        PickSessionEndCoroutine(this@endPickSession).run()
     }
 }
 
@@ -112,9 +112,9 @@ internal fun MainActivity.showImagePreview(uri: Uri, continuedSession: Boolean) 
     d.findViewById<View>(R.id.btnPreviewCancel).setOnClickListener {
         d.setOnCancelListener(null)
         d.dismiss()
-        if (continuedSession) lifecycleScope.launch { closeSessionFromPreview1(this@showImagePreview) }
+        if (continuedSession) lifecycleScope.launch { closeSessionFromPreview(this@showImagePreview) }
     }
-    d.setOnCancelListener { if (continuedSession) lifecycleScope.launch { closeSessionFromPreview4(this@showImagePreview) } }
+    d.setOnCancelListener { if (continuedSession) lifecycleScope.launch { closeSessionFromPreview(this@showImagePreview) } }
     d.show()
-    lifecycleScope.launch { showImagePreviewLoad(img, this@showImagePreview, d, continuedSession, uri) }
+    lifecycleScope.launch { loadImagePreview(img, this@showImagePreview, d, continuedSession, uri) }
 }

@@ -357,7 +357,7 @@ class BleManager(private val context: Context) {
     fun startScan(onFound: (Found) -> Unit): () -> Unit {
         // Without a scanner, for example when Bluetooth is off, nothing starts and the returned
         // stopper does nothing.
-        val scanner = adapter?.bluetoothLeScanner ?: return StartScanScanner
+        val scanner = adapter?.bluetoothLeScanner ?: return NoOpScanStopper
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(Protocol.SERVICE)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         val cb = object : ScanCallback() {

@@ -5,7 +5,7 @@ import com.alvivio.bajiapp.MainActivity.LoopGroup
 /**
  * Renders each LoopGroup as its key alone.
  */
-internal object DeleteLoopGroupNewOrder : (LoopGroup) -> CharSequence {
+internal object LoopGroupKeyFormatter : (LoopGroup) -> CharSequence {
     override fun invoke(g: LoopGroup): CharSequence {
         return g.key
     }

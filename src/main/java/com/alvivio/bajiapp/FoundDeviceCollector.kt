@@ -3,7 +3,7 @@ package com.alvivio.bajiapp
 import com.alvivio.bajiapp.ble.BleManager
 import java.util.concurrent.ConcurrentHashMap
 
-internal class ScanStopCallback(
+internal class FoundDeviceCollector(
     private val found: ConcurrentHashMap<String, BleManager.Found>
 ) : (BleManager.Found) -> Unit {
     override fun invoke(f: BleManager.Found) {

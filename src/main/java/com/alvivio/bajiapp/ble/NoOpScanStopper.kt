@@ -3,6 +3,6 @@ package com.alvivio.bajiapp.ble
 /**
  * A no-op callable: BleManager.startScan hands it back as the stop action when there is no scanner.
  */
-internal object StartScanScanner : () -> Unit {
+internal object NoOpScanStopper : () -> Unit {
     override fun invoke() = Unit
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * if it is on and the badge is connected, sends the level that applies at this minute. Committing the value
  * already held (a level listener after its lambda, the switch set from here) only redraws.
  */
-fun setupSmartBacklightCommit(
+fun commitSmartBacklight(
     activity: MainActivity,
     sw: Switch,
     detail: View,

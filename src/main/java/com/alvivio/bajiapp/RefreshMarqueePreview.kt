@@ -5,6 +5,6 @@ import com.alvivio.bajiapp.media.MarqueeItem
 import com.alvivio.bajiapp.media.MarqueeRenderer
 
 /** Redraws the compose dialog's still preview from [item]; the old bitmap is left to the GC. */
-fun showMarqueeDialogRefresh(preview: ImageView, item: MarqueeItem) {
+fun refreshMarqueePreview(preview: ImageView, item: MarqueeItem) {
     preview.setImageBitmap(MarqueeRenderer.previewBitmap(item))
 }

@@ -1,6 +1,6 @@
 package com.alvivio.bajiapp
 
-internal suspend fun MainActivity.brightnessWakeCheck() {
+internal suspend fun MainActivity.confirmScreenOn() {
     val ok = setScreenPowerAndVerify(true)
     if (ok) {
         screenOn = true

@@ -3,6 +3,6 @@ package com.alvivio.bajiapp
 /**
  * Any exception from closeTransferSession goes straight to the caller.
  */
-suspend fun closeSessionFromPreview4(activity: MainActivity) {
+suspend fun closeSessionFromPreview(activity: MainActivity) {
     activity.closeTransferSession()
 }

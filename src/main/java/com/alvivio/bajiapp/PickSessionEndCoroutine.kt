@@ -1,11 +1,11 @@
 package com.alvivio.bajiapp
 
-class NextVideoSessionCoroutine(
+class PickSessionEndCoroutine(
     private val activity: MainActivity,
 ) {
 
     /**
-     * Closes the session without a toast, unlike VideoUploadEndCoroutine.
+     * Closes the session without a toast, unlike UploadSessionEndCoroutine.
      */
     suspend fun run() {
         activity.closeTransferSession()

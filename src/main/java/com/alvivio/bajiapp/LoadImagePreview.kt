@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-suspend fun showImagePreviewLoad(
+suspend fun loadImagePreview(
     img: ImageView,
     activity: MainActivity,
     dialog: Dialog,

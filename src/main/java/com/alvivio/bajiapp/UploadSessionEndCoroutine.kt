@@ -1,6 +1,6 @@
 package com.alvivio.bajiapp
 
-class VideoUploadEndCoroutine(
+class UploadSessionEndCoroutine(
     private val activity: MainActivity,
 ) {
 

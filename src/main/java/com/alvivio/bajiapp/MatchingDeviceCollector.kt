@@ -4,7 +4,7 @@ import com.alvivio.bajiapp.ble.BleManager
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ScanForDeviceStopCallback(
+internal class MatchingDeviceCollector(
     private val address: String,
     private val exactHit: AtomicReference<BleManager.Found?>,
 ) : (BleManager.Found) -> Unit {
