@@ -49,7 +49,7 @@ object BuiltinMedia {
     )
 
     // Known items, or any id in the reserved builtin range.
-    fun isBuiltin(id: Long): Boolean = byId.containsKey(id) || id >= 1879048192L
+    fun isBuiltin(id: Long): Boolean = byId.containsKey(id) || id >= 0x70000000L
 
     fun item(id: Long): Item? = byId[id]
 
